@@ -524,9 +524,8 @@ public class ComparisonSet {
             return;
         }
 
-        // Local variable shadowing the field: this monitor is not stored, so stopRestoreMonitor()
-        // cannot kill it.
-        RestoreMonitor restoreMonitor = new RestoreMonitor(sourceSelectionTreeViewer.getTree().getDisplay());
+        // Kept in the field, so that stopRestoreMonitor() and clear() can kill it.
+        restoreMonitor = new RestoreMonitor(sourceSelectionTreeViewer.getTree().getDisplay());
         List<DatabaseNode> leftDatabaseNode = new ArrayList<>();
         List<DatabaseNode> rightDatabaseNode = new ArrayList<>();
 
