@@ -1,5 +1,6 @@
 package t3.datacomp.ui.syncview;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -34,12 +35,15 @@ public class SyncDocumentMessageBox extends MessageDialog {
 	}
 	
 	@Override
-	protected void okPressed() {
-		// Read before super.okPressed disposes the widget; the choice also becomes the shared
+	protected void buttonPressed(int buttonId) {
+		// MessageDialog closes through buttonPressed, never okPressed. The first button (OK_ID) is
+		// the copy: read before the close disposes the widget; the choice also becomes the shared
 		// default.
-		isRetainDocId = btnRetainDocId.getSelection();
-		DefaultSyncViewContainer.defaultRetainDocId = isRetainDocId;
-		super.okPressed();
+		if (buttonId == IDialogConstants.OK_ID) {
+			isRetainDocId = btnRetainDocId.getSelection();
+			DefaultSyncViewContainer.defaultRetainDocId = isRetainDocId;
+		}
+		super.buttonPressed(buttonId);
 	}
 
 	@Override
