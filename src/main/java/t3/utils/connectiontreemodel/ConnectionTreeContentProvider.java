@@ -42,12 +42,16 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 			if (databaseNode.hasLoadedCollections()) {
 				return databaseNode.getCollections().toArray();
 			}
-			databaseNode.loadCollectionsInBackground(() -> display.asyncExec(() -> {
-				if (!viewer.getControl().isDisposed()) {
-					viewer.refresh(databaseNode);
-					viewer.setExpandedState(databaseNode, true);
+			databaseNode.loadCollectionsInBackground(() -> {
+				if (!display.isDisposed()) {
+					display.asyncExec(() -> {
+						if (!viewer.getControl().isDisposed()) {
+							viewer.refresh(databaseNode);
+							viewer.setExpandedState(databaseNode, true);
+						}
+					});
 				}
-			}));
+			});
 		}
 		return new Object[0];
 	}

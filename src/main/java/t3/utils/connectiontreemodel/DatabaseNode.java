@@ -70,9 +70,12 @@ public class DatabaseNode {
 		}
 		loadStarted = true;
 		new Daemon3TThread(() -> {
-			getCollections();
-			whenLoaded.run();
-			loaded = true;
+			try {
+				getCollections();
+				whenLoaded.run();
+			} finally {
+				loaded = true;
+			}
 		}, "DatabaseNode::loadCollections").start();
 	}
 

@@ -23,6 +23,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,13 +111,19 @@ public class UiToolkitScreensTest {
 	}
 
 	@Test
-	public void comparisonTabClosesWithItsCloseButton() {
+	public void startOpensAComparisonTabNewComparisonAnotherAndTabsCloseWithTheirButton() {
 		new CompareSyncConfigTab(shell, new ConnectionManager());
 		shell.open();
 		DTabFolder folder = find(shell, DTabFolder.class).get(0);
-		DTabItem item = (DTabItem) folder.getItem(0);
+		assertEquals(1, folder.getItemCount());
+		ToolItem newComparison = Arrays.stream(find(shell, ToolBar.class).get(0).getItems())
+				.filter(ti -> ti.getText().equals("New comparison")).findFirst().get();
+		newComparison.notifyListeners(SWT.Selection, new Event());
+		assertEquals(2, folder.getItemCount());
+		DTabItem item = (DTabItem) folder.getItem(1);
 		Control tab = item.getControl();
 		assertTrue(tab instanceof ComparisonTab);
+		assertTrue(folder.getItem(0).getControl() instanceof ComparisonTab);
 		TestSupport.waitFor(() -> false, 200);
 		// The close button sits at the right end of the selected tab's header.
 		Rectangle r = item.getBounds();
@@ -125,7 +133,7 @@ public class UiToolkitScreensTest {
 		}
 		assertTrue(item.isDisposed());
 		assertTrue(tab.isDisposed());
-		assertEquals(0, folder.getItemCount());
+		assertEquals(1, folder.getItemCount());
 	}
 
 	@Test
