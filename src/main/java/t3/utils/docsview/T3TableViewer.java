@@ -2,7 +2,6 @@ package t3.utils.docsview;
 
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerFocusCellManager;
-import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.widgets.Table;
 
 /**
@@ -17,12 +16,5 @@ public class T3TableViewer extends TableViewer {
 
 	public void setFocusCellManager(TableViewerFocusCellManager focusCellManager) {
 		this.focusCellManager = focusCellManager;
-	}
-
-	/**
-	 * The cell that has the keyboard focus, or null when there is none or no focus cell manager.
-	 */
-	public ViewerCell getFocusCell() {
-		return focusCellManager == null ? null : focusCellManager.getFocusCell();
 	}
 }

@@ -17,10 +17,6 @@ public class DocsContainer {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public List<Document> getDocuments() {
 		return documents;
 	}

@@ -18,10 +18,6 @@ public class Document extends ObjectField {
 		this.idFieldName = idFieldName;
 	}
 
-	public String getIdFieldName() {
-		return idFieldName;
-	}
-
 	/** The id field; null when the document has none (e.g. a placeholder or a projection without it). */
 	public Field getIdField() {
 		return getField(idFieldName);

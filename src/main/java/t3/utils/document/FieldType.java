@@ -38,10 +38,6 @@ public enum FieldType {
 		return displayName;
 	}
 
-	public boolean isContainer() {
-		return this == OBJECT || this == ARRAY;
-	}
-
 	/**
 	 * The type of a value as the driver reads it (DBObject, BasicDBList, ObjectId, Date, ...).
 	 */
