@@ -411,6 +411,9 @@ public class ComparisonTab extends Composite {
 
                                     DatabaseNode sourceDatabaseTreeItemData = (DatabaseNode) sourceTreeItem.getData();
                                     DatabaseNode targetDatabaseTreeItemData = (DatabaseNode) targetTreeItem.getData();
+                                    // dragStart expanded the source; a collapsed target database has
+                                    // no collection items yet, and expanding it creates them.
+                                    targetSelectionTreeViewer.expandToLevel(targetDatabaseTreeItemData, 1);
 
                                     // Database drop pairs collections by exact name. For example
                                     // source {a, b, c} dropped on target {b, c, d} adds b→b and
