@@ -3,6 +3,7 @@ package t3.datacomp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static t3.TestSupport.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.mongodb.BasicDBObject;
 import com.mongodb.MongoClient;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -22,7 +22,6 @@ import t3.datacomp.data.CollectionConfigData;
 import t3.datacomp.data.ComparisonConfigData;
 import t3.datacomp.data.ComparisonConfigData.CompareMode;
 import t3.datacomp.data.ComparisonResultData;
-import t3.datacomp.data.MatchField;
 import t3.datacomp.data.MatchField.MatchType;
 import t3.datacomp.data.MatchFields;
 import t3.datacomp.data.MultiMatchSet;
@@ -49,22 +48,10 @@ public class MongoDataComparatorTest {
 		server.shutdownNow();
 	}
 
-	private void insert(String collection, String... jsons) {
-		for (String json : jsons)
-			client.getDB("t").getCollection(collection).insert(BasicDBObject.parse(json));
-	}
-
 	private ComparisonConfigData config(String sourceFilter, MatchFields matchFields, CompareMode mode, MatchFields fields) {
 		ConnectionInfo info = new ConnectionInfo("local", "127.0.0.1", TestSupport.port(server));
 		return new ComparisonConfigData(new CollectionConfigData(info, "t", "src", sourceFilter), new CollectionConfigData(info, "t", "trg", "{}"),
 				matchFields == null, matchFields, mode, mode == CompareMode.SPECIFIC_FIELDS ? fields : null, mode == CompareMode.IGNORE_FIELDS ? fields : null);
-	}
-
-	private static MatchFields fields(MatchType type, String... names) {
-		MatchFields result = new MatchFields();
-		for (String name : names)
-			result.add(new MatchField(name, type));
-		return result;
 	}
 
 	private ComparisonResultData run(ComparisonConfigData config) {
@@ -73,8 +60,8 @@ public class MongoDataComparatorTest {
 
 	@Test
 	public void pairsOnIdAndTellsTheListener() {
-		insert("src", "{_id: 1, v: 1}", "{_id: 2, v: 1}", "{_id: 3, v: 1}");
-		insert("trg", "{_id: 1, v: 1}", "{_id: 2, v: 2}", "{_id: 4, v: 1}");
+		insert(client, "src", "{_id: 1, v: 1}", "{_id: 2, v: 1}", "{_id: 3, v: 1}");
+		insert(client, "trg", "{_id: 1, v: 1}", "{_id: 2, v: 2}", "{_id: 4, v: 1}");
 		List<String> events = new ArrayList<>();
 		MongoDataComparator comparator = new MongoDataComparator(null);
 		comparator.addDataComparatorListener(new DataComparatorListener() {
@@ -99,12 +86,12 @@ public class MongoDataComparatorTest {
 
 	@Test
 	public void matchFieldsGroupDocumentsIntoPairsSetsAndMissing() {
-		insert("src", "{_id: 1, k: {code: 'A'}, x: 1}", "{_id: 2, k: {code: 'B'}}", "{_id: 3, k: {code: 'B'}}", "{_id: 4, x: 1}",
+		insert(client, "src", "{_id: 1, k: {code: 'A'}, x: 1}", "{_id: 2, k: {code: 'B'}}", "{_id: 3, k: {code: 'B'}}", "{_id: 4, x: 1}",
 				"{_id: 5, list: [{code: 'C'}]}");
-		insert("trg", "{_id: 11, k: {code: 'A'}, x: 1}", "{_id: 12, k: {code: 'B'}}", "{_id: 13, code: 'C'}", "{_id: 14, k: {code: 'D'}}");
-		MatchFields ignoreId = fields(MatchType.ABSOLUTE_PATH, "_id");
+		insert(client, "trg", "{_id: 11, k: {code: 'A'}, x: 1}", "{_id: 12, k: {code: 'B'}}", "{_id: 13, code: 'C'}", "{_id: 14, k: {code: 'D'}}");
+		MatchFields ignoreId = matchFields(MatchType.ABSOLUTE_PATH, "_id");
 
-		ComparisonResultData byPath = run(config("{}", fields(MatchType.ABSOLUTE_PATH, "k.code"), CompareMode.IGNORE_FIELDS, ignoreId));
+		ComparisonResultData byPath = run(config("{}", matchFields(MatchType.ABSOLUTE_PATH, "k.code"), CompareMode.IGNORE_FIELDS, ignoreId));
 		assertEquals(1, byPath.getNumIdenticalDocs());
 		assertEquals(2, byPath.getSourceDocsWithMissingMatchFields());	// _id 4 and 5
 		assertEquals(1, byPath.getTargetDocsMissingMatchFields());	// _id 13
@@ -118,7 +105,7 @@ public class MongoDataComparatorTest {
 		assertEquals(new Pair<>(0, 1), MultiMatchSet.calcMultiMatchStats(byPath.getMultiMatches()));
 
 		// any occurrence also finds 'code' at the top and inside arrays
-		ComparisonResultData anywhere = run(config("{}", fields(MatchType.ANY_OCCURRENCE, "code"), CompareMode.IGNORE_FIELDS, ignoreId));
+		ComparisonResultData anywhere = run(config("{}", matchFields(MatchType.ANY_OCCURRENCE, "code"), CompareMode.IGNORE_FIELDS, ignoreId));
 		assertEquals(1, anywhere.getSourceDocsWithMissingMatchFields());
 		assertEquals(0, anywhere.getTargetDocsMissingMatchFields());
 		assertEquals(Arrays.asList(new Pair<Object, Object>(5, 13)), anywhere.getDifferingDocuments());
@@ -126,22 +113,22 @@ public class MongoDataComparatorTest {
 
 	@Test
 	public void compareModesDecideWhichDifferencesCount() {
-		insert("src", "{_id: 1, a: 1, b: 1, n: {c: 1}}");
-		insert("trg", "{_id: 1, a: 1, b: 2, n: {c: 2}}");
+		insert(client, "src", "{_id: 1, a: 1, b: 1, n: {c: 1}}");
+		insert(client, "trg", "{_id: 1, a: 1, b: 2, n: {c: 2}}");
 		assertEquals(0, run(config("{}", null, CompareMode.ALL_FIELDS, null)).getNumIdenticalDocs());
-		assertEquals(1, run(config("{}", null, CompareMode.SPECIFIC_FIELDS, fields(MatchType.ABSOLUTE_PATH, "a"))).getNumIdenticalDocs());
+		assertEquals(1, run(config("{}", null, CompareMode.SPECIFIC_FIELDS, matchFields(MatchType.ABSOLUTE_PATH, "a"))).getNumIdenticalDocs());
 		// a compare field takes its whole subtree in
-		assertEquals(0, run(config("{}", null, CompareMode.SPECIFIC_FIELDS, fields(MatchType.ABSOLUTE_PATH, "a", "n"))).getNumIdenticalDocs());
-		assertEquals(0, run(config("{}", null, CompareMode.SPECIFIC_FIELDS, fields(MatchType.ANY_OCCURRENCE, "c"))).getNumIdenticalDocs());
-		assertEquals(0, run(config("{}", null, CompareMode.IGNORE_FIELDS, fields(MatchType.ABSOLUTE_PATH, "b"))).getNumIdenticalDocs());
-		assertEquals(1, run(config("{}", null, CompareMode.IGNORE_FIELDS, fields(MatchType.ABSOLUTE_PATH, "b", "n"))).getNumIdenticalDocs());
-		assertEquals(1, run(config("{}", null, CompareMode.IGNORE_FIELDS, fields(MatchType.ANY_OCCURRENCE, "b", "c"))).getNumIdenticalDocs());
+		assertEquals(0, run(config("{}", null, CompareMode.SPECIFIC_FIELDS, matchFields(MatchType.ABSOLUTE_PATH, "a", "n"))).getNumIdenticalDocs());
+		assertEquals(0, run(config("{}", null, CompareMode.SPECIFIC_FIELDS, matchFields(MatchType.ANY_OCCURRENCE, "c"))).getNumIdenticalDocs());
+		assertEquals(0, run(config("{}", null, CompareMode.IGNORE_FIELDS, matchFields(MatchType.ABSOLUTE_PATH, "b"))).getNumIdenticalDocs());
+		assertEquals(1, run(config("{}", null, CompareMode.IGNORE_FIELDS, matchFields(MatchType.ABSOLUTE_PATH, "b", "n"))).getNumIdenticalDocs());
+		assertEquals(1, run(config("{}", null, CompareMode.IGNORE_FIELDS, matchFields(MatchType.ANY_OCCURRENCE, "b", "c"))).getNumIdenticalDocs());
 	}
 
 	@Test
 	public void filterQueryNarrowsWhatIsRead() {
-		insert("src", "{_id: 1, v: 1}", "{_id: 2, v: 2}", "{_id: 3, v: 3}");
-		insert("trg", "{_id: 1, v: 1}");
+		insert(client, "src", "{_id: 1, v: 1}", "{_id: 2, v: 2}", "{_id: 3, v: 3}");
+		insert(client, "trg", "{_id: 1, v: 1}");
 		ComparisonResultData result = run(config("{v: {$lt: 3}}", null, CompareMode.ALL_FIELDS, null));
 		assertEquals(2, result.getNumSourceDocsAnalyzed());
 		assertEquals(Arrays.asList(2), result.getSourceOnlyDocuments());
@@ -149,8 +136,8 @@ public class MongoDataComparatorTest {
 
 	@Test
 	public void cancelOrFailureEndsTheComparisonAsCancelled() {
-		insert("src", "{_id: 1}");
-		insert("trg", "{_id: 1}");
+		insert(client, "src", "{_id: 1}");
+		insert(client, "trg", "{_id: 1}");
 		MongoDataComparator comparator = new MongoDataComparator(null);
 		comparator.cancel();
 		ComparisonResultData cancelled = comparator.compare(config("{}", null, CompareMode.ALL_FIELDS, null), client, client);

@@ -1,12 +1,10 @@
 package t3.datacomp.ui;
 
 import static org.junit.Assert.*;
+import static t3.TestSupport.*;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -20,12 +18,9 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -46,7 +41,7 @@ import t3.utils.TreeScanner;
 import t3.utils.connectiontreemodel.ConnectionNode;
 import t3.utils.connectiontreemodel.ConnectionTreeContentProvider;
 import t3.utils.connman.Connection;
-import t3.utils.swt.DTabFolder.DTabItem;
+import t3.utils.connman.ConnectionManager;
 
 /**
  * Adding comparisons by dragging, removing them, saving and opening a comparison file, from the
@@ -84,41 +79,18 @@ public class ComparisonTabTest {
 
 	@Before
 	public void setUp() throws Exception {
-		shell = new Shell(Display.getDefault());
-		shell.setLayout(new org.eclipse.swt.layout.FillLayout());
-		new CompareSyncConfigTab(shell, new t3.utils.connman.ConnectionManager());
-		shell.setSize(1000, 700);
+		shell = TestSupport.shell(1000, 700);
+		new CompareSyncConfigTab(shell, new ConnectionManager());
 		shell.open();
 		tab = find(shell, ComparisonTab.class).get(0);
-		List<Button> connectButtons = new ArrayList<>();
-		for (Button b : find(tab, Button.class))
-			if (b.getText().equals("Connect to server"))
-				connectButtons.add(b);
-		connect(connectButtons.get(0), sourceServer);
-		connect(connectButtons.get(1), targetServer);
+		List<Button> connectButtons = buttons(tab, "Connect to server");
+		connectWith(connectButtons.get(0), fillIn("", TestSupport.port(sourceServer)));
+		connectWith(connectButtons.get(1), fillIn("", TestSupport.port(targetServer)));
 	}
 
 	@After
 	public void tearDown() {
 		shell.dispose();
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
-	}
-
-	static <T> List<T> find(Composite root, Class<T> type) {
-		List<T> result = new ArrayList<>();
-		for (Control c : root.getChildren()) {
-			if (type.isInstance(c))
-				result.add(type.cast(c));
-			if (c instanceof Composite)
-				result.addAll(find((Composite) c, type));
-		}
-		return result;
 	}
 
 	private static Shell shellTitled(String title) {
@@ -128,36 +100,15 @@ public class ComparisonTabTest {
 		return null;
 	}
 
-	/** Clicks Connect to server and fills the connection dialog with the server's address. */
-	private static void connect(Button connectButton, MongoServer server) {
-		Display.getDefault().timerExec(50, () -> fillConnectDialog(server));
-		connectButton.notifyListeners(SWT.Selection, null);
-	}
-
-	private static void fillConnectDialog(MongoServer server) {
-		Shell dialog = shellTitled("Connect to Server");
-		if (dialog == null) {
-			Display.getDefault().timerExec(50, () -> fillConnectDialog(server));
-			return;
-		}
-		List<Text> texts = find(dialog, Text.class);
-		texts.get(0).setText("");
-		texts.get(1).setText("127.0.0.1");
-		texts.get(2).setText("" + TestSupport.port(server));
-		for (Button b : find(dialog, Button.class))
-			if (b.getText().equals("Connect"))
-				b.notifyListeners(SWT.Selection, null);
-	}
-
 	private Connection connection(String side) throws Exception {
-		ComparisonSet set = get(tab, "comparisonSet");
+		ComparisonSet set = field(tab, "comparisonSet");
 		return side.equals("source") ? set.getSourceConnection() : set.getTargetConnection();
 	}
 
 	/** The tree item of a database or (with a name) a collection, loading the database's collections. */
 	private TreeItem item(ComparisonTab tab, String side, String collection) throws Exception {
-		TreeViewer viewer = get(tab, side + "SelectionTreeViewer");
-		ComparisonSet set = get(tab, "comparisonSet");
+		TreeViewer viewer = field(tab, side + "SelectionTreeViewer");
+		ComparisonSet set = field(tab, "comparisonSet");
 		String id = (side.equals("source") ? set.getSourceConnection() : set.getTargetConnection()).getConnectionInfo().getId();
 		assertTrue(TestSupport.waitFor(() -> TreeScanner.findDatabaseTreeItem(viewer.getTree().getItems(), id, "shop") != null, 5000));
 		if (collection == null)
@@ -169,7 +120,7 @@ public class ComparisonTabTest {
 
 	/** Drops the source item on the target item as the target tree's drop adapter does; false when refused. */
 	private boolean drag(TreeItem source, TreeItem target) throws Exception {
-		TreeViewer targetViewer = get(tab, "targetSelectionTreeViewer");
+		TreeViewer targetViewer = field(tab, "targetSelectionTreeViewer");
 		DropTarget dropTarget = (DropTarget) targetViewer.getTree().getData(DND.DROP_TARGET_KEY);
 		ViewerDropAdapter adapter = (ViewerDropAdapter) dropTarget.getDropListeners()[0];
 		StructuredSelection selection = new StructuredSelection(source.getData());
@@ -180,18 +131,16 @@ public class ComparisonTabTest {
 
 	@Test
 	public void draggingAddsColouredRowsAndRefusesComparedCollections() throws Exception {
-		ComparisonSet set = get(tab, "comparisonSet");
+		ComparisonSet set = field(tab, "comparisonSet");
+		// the source database is expanded, as dragStart does; the target database stays collapsed
 		TreeItem sourceOrders = item(tab, "source", "orders");
-		assertTrue(drag(sourceOrders, item(tab, "target", "orders")));
-		assertEquals(1, set.getComparisons().size());
-		ComparisonRow row = set.getComparisons().get(0);
-		assertNotNull(row.getColour());
-		assertEquals(row.getColour(), sourceOrders.getBackground());
-		assertEquals(row.getColour(), ((TableViewer) get(tab, "comparisonTableViewer")).getTable().getItem(0).getBackground());
-
 		assertTrue(drag(item(tab, "source", null), item(tab, "target", null)));
 		assertEquals(2, set.getComparisons().size());
 		assertEquals("users", set.getComparisons().get(1).getTargetConfig().getCollectionName());
+		ComparisonRow row = set.getComparisons().get(0);
+		assertNotNull(row.getColour());
+		assertEquals(row.getColour(), sourceOrders.getBackground());
+		assertEquals(row.getColour(), ((TableViewer) field(tab, "comparisonTableViewer")).getTable().getItem(0).getBackground());
 		assertNotEquals(row.getColour(), set.getComparisons().get(1).getColour());
 
 		assertFalse(drag(item(tab, "source", "extra"), item(tab, "target", "orders")));
@@ -200,12 +149,12 @@ public class ComparisonTabTest {
 
 	@Test
 	public void removeTakesTheRowAway() throws Exception {
-		ComparisonSet set = get(tab, "comparisonSet");
+		ComparisonSet set = field(tab, "comparisonSet");
 		TreeItem sourceOrders = item(tab, "source", "orders");
 		drag(sourceOrders, item(tab, "target", "orders"));
-		TableViewer table = get(tab, "comparisonTableViewer");
+		TableViewer table = field(tab, "comparisonTableViewer");
 		table.setSelection(new StructuredSelection(set.getComparisons().get(0)));
-		((Button) get(tab, "btnRemove")).notifyListeners(SWT.Selection, null);
+		((Button) field(tab, "btnRemove")).notifyListeners(SWT.Selection, null);
 		assertTrue(set.getComparisons().isEmpty());
 		assertEquals(0, table.getTable().getItemCount());
 		assertEquals(Display.getDefault().getSystemColor(SWT.COLOR_LIST_BACKGROUND), sourceOrders.getBackground());
@@ -213,7 +162,7 @@ public class ComparisonTabTest {
 
 	@Test
 	public void savedFileOpensInANewTabWithEveryRow() throws Exception {
-		ComparisonSet set = get(tab, "comparisonSet");
+		ComparisonSet set = field(tab, "comparisonSet");
 		drag(item(tab, "source", "orders"), item(tab, "target", "orders"));
 		drag(item(tab, "source", "users"), item(tab, "target", "users"));
 		ComparisonRow users = set.getComparisons().get(1);
@@ -232,15 +181,8 @@ public class ComparisonTabTest {
 			assertNotNull(zip.getEntry("3t.datacompare.comparisonfile"));
 		}
 
-		// what openComparisonConfig does once its file dialog gave the file
 		ComparisonSet loaded = tab.loadComparisonConfigFile(file);
-		DTabItem containerTab = get(tab, "containerTab");
-		Constructor<ComparisonTab> constructor = ComparisonTab.class.getDeclaredConstructor(Composite.class, DTabItem.class,
-				ComparisonSet.class, CompareSyncController.class);
-		constructor.setAccessible(true);
-		ComparisonTab newTab = constructor.newInstance(tab.getParent(), containerTab, loaded, get(tab, "controller"));
-		tab.dispose();
-		containerTab.setControl(newTab);
+		replaceTab(tab, loaded);
 		assertTrue(TestSupport.waitFor(() -> loaded.getComparisons().size() == 2
 				&& loaded.getComparisons().stream().allMatch(r -> r.getSourceTreeItem() != null && r.getTargetTreeItem() != null), 10000));
 		ComparisonRow restored = loaded.getComparisons().get(1);
@@ -269,7 +211,7 @@ public class ComparisonTabTest {
 	/** clear() stops a restore under way, so its completion never fills the table afterwards. */
 	@Test
 	public void clearStopsARestoreUnderWay() throws Exception {
-		ComparisonSet set = get(tab, "comparisonSet");
+		ComparisonSet set = field(tab, "comparisonSet");
 		drag(item(tab, "source", "orders"), item(tab, "target", "orders"));
 		ComparisonSet loaded = ComparisonSet.fromMap(set.toMap());
 		loaded.setSourceConnection(connection("source"));

@@ -5,9 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static t3.TestSupport.*;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -15,22 +14,15 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
@@ -51,7 +43,6 @@ import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.ConnectionPool;
-import t3.utils.swt.DTabFolder.DTabItem;
 
 /**
  * Connecting, browsing, disconnecting and reconnecting, from the program's start against the stand-in server.
@@ -89,18 +80,16 @@ public class ConnectionJobsTest {
 	@Before
 	public void openWindow() throws Exception {
 		Files.deleteIfExists(dir.resolve("connections.xml"));
-		shell = new Shell(Display.getDefault());
-		shell.setLayout(new FillLayout());
+		shell = TestSupport.shell(1000, 700);
 		new CompareSyncConfigTab(shell, new ConnectionManager());
-		shell.setSize(1000, 700);
 		shell.open();
-		findTab(descendants(shell, ComparisonTab.class).get(0));
+		findTab(find(shell, ComparisonTab.class).get(0));
 	}
 
 	private void findTab(ComparisonTab comparisonTab) {
 		tab = comparisonTab;
-		connectButtons = descendants(tab, Button.class).stream().filter(b -> b.getText().equals("Connect to server")).collect(Collectors.toList());
-		trees = descendants(tab, Tree.class);
+		connectButtons = buttons(tab, "Connect to server");
+		trees = find(tab, Tree.class);
 	}
 
 	@After
@@ -126,7 +115,7 @@ public class ConnectionJobsTest {
 
 		// the target side picks the connection the source side saved
 		connectWith(connectButtons.get(1), dialog -> {
-			org.eclipse.swt.widgets.List saved = descendants(dialog, org.eclipse.swt.widgets.List.class).get(0);
+			org.eclipse.swt.widgets.List saved = find(dialog, org.eclipse.swt.widgets.List.class).get(0);
 			saved.setSelection(0);
 			saved.notifyListeners(SWT.Selection, new Event());
 		});
@@ -149,7 +138,7 @@ public class ConnectionJobsTest {
 		}
 		List<String> errors = closeErrors();
 		// Connect reports the failure and leaves the dialog open; Cancel then gives no connection
-		whenOpen("Connect to Server", fillIn("nothing", deadPort).andThen(dialog -> press(dialog, "Connect")).andThen(dialog -> press(dialog, "Cancel")));
+		whenShellOpens("Connect to Server", fillIn("nothing", deadPort).andThen(dialog -> press(dialog, "Connect")).andThen(dialog -> press(dialog, "Cancel")));
 		connectButtons.get(0).notifyListeners(SWT.Selection, new Event());
 		assertEquals(1, errors.size());
 		assertTrue(errors.get(0), errors.get(0).contains("Could not connect to nothing (127.0.0.1:" + deadPort + ")"));
@@ -186,28 +175,8 @@ public class ConnectionJobsTest {
 
 	@Test
 	public void aConnectionHandedToANewTabIsSelectedAndLeftOpen() {
-		ConnectionPool pool = new ConnectionPool();
-		CompareSyncController controller = new CompareSyncController() {
-			@Override
-			public ConnectionManager getConnectionManager() {
-				return new ConnectionManager();
-			}
-
-			@Override
-			public ConnectionPool getConnectionPool() {
-				return pool;
-			}
-
-			@Override
-			public void createResultsTabs(ComparisonSet comparisonSet) {
-			}
-
-			@Override
-			public void enableToolbarItems() {
-			}
-		};
 		Connection connection = new Connection(new ConnectionInfo("given", "127.0.0.1", TestSupport.port(server)), TestSupport.client(server));
-		findTab(new ComparisonTab(shell, null, connection, "shop", "orders", controller));
+		findTab(new ComparisonTab(shell, null, connection, "shop", "orders", controller(new ConnectionManager(), new ConnectionPool())));
 		TreeItem[] selection = trees.get(0).getSelection();
 		assertEquals(1, selection.length);
 		assertEquals("shop/orders", path((CollectionNode) selection[0].getData()));
@@ -221,7 +190,7 @@ public class ConnectionJobsTest {
 		int port = TestSupport.port(server);
 		connectWith(connectButtons.get(0), fillIn("left", port));
 		connectWith(connectButtons.get(1), fillIn("right", port));
-		ComparisonSet set = (ComparisonSet) field(tab, "comparisonSet");
+		ComparisonSet set = field(tab, "comparisonSet");
 		for (int side = 0; side < 2; side++) {
 			Connection connection = side == 0 ? set.getSourceConnection() : set.getTargetConnection();
 			TreeItem shop = TreeScanner.findDatabaseTreeItem(trees.get(side).getItems(), connection.getConnectionInfo().getId(), "shop");
@@ -244,63 +213,12 @@ public class ConnectionJobsTest {
 	/** What ComparisonTab.openComparisonConfig does once its file dialog has given the file. */
 	private ComparisonSet reopen(Path file) throws Exception {
 		ComparisonSet loaded = tab.loadComparisonConfigFile(file);
-		Constructor<ComparisonTab> constructor = ComparisonTab.class.getDeclaredConstructor(Composite.class, DTabItem.class, ComparisonSet.class, CompareSyncController.class);
-		constructor.setAccessible(true);
-		DTabItem containerTab = (DTabItem) field(tab, "containerTab");
-		ComparisonTab newTab = constructor.newInstance(tab.getParent(), containerTab, loaded, field(tab, "controller"));
-		tab.dispose();
-		containerTab.setControl(newTab);
-		findTab(newTab);
+		findTab(replaceTab(tab, loaded));
 		return loaded;
 	}
 
 	private static String path(CollectionNode node) {
 		return node.getDatabaseName() + "/" + node.getName();
-	}
-
-	private static Object field(Object object, String name) throws Exception {
-		Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
-	}
-
-	private static Consumer<Shell> fillIn(String name, int port) {
-		return dialog -> {
-			List<Text> texts = descendants(dialog, Text.class);
-			texts.get(0).setText(name);
-			texts.get(1).setText("127.0.0.1");
-			texts.get(2).setText(String.valueOf(port));
-		};
-	}
-
-	/** Presses the button, which opens the connection dialog; fills that in and presses Connect. */
-	private static void connectWith(Button button, Consumer<Shell> fill) {
-		whenOpen("Connect to Server", fill.andThen(dialog -> {
-			if (!dialog.isDisposed()) {
-				press(dialog, "Connect");
-			}
-		}));
-		button.notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static void press(Shell dialog, String label) {
-		descendants(dialog, Button.class).stream().filter(b -> b.getText().equals(label)).findFirst().get().notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static void whenOpen(String title, Consumer<Shell> action) {
-		Display display = Display.getDefault();
-		display.timerExec(50, new Runnable() {
-			@Override
-			public void run() {
-				for (Shell s : display.getShells()) {
-					if (title.equals(s.getText()) && s.isVisible()) {
-						action.accept(s);
-						return;
-					}
-				}
-				display.timerExec(50, this);
-			}
-		});
 	}
 
 	/** Closes every "Connection Failed" message from now on, collecting their texts. */
@@ -315,7 +233,7 @@ public class ConnectionJobsTest {
 				}
 				for (Shell s : display.getShells()) {
 					if (s.getText().equals("Connection Failed") && s.isVisible()) {
-						errors.add(texts(descendants(s, Label.class)).toString());
+						errors.add(labels(s).toString());
 						s.close();
 					}
 				}
@@ -331,22 +249,5 @@ public class ConnectionJobsTest {
 
 	private static List<String> texts(TreeItem[] items) {
 		return Arrays.stream(items).map(TreeItem::getText).collect(Collectors.toList());
-	}
-
-	private static List<String> texts(List<Label> labels) {
-		return labels.stream().map(Label::getText).collect(Collectors.toList());
-	}
-
-	private static <T> List<T> descendants(Control root, Class<T> type) {
-		List<T> result = new ArrayList<>();
-		if (type.isInstance(root)) {
-			result.add(type.cast(root));
-		}
-		if (root instanceof Composite) {
-			for (Control child : ((Composite) root).getChildren()) {
-				result.addAll(descendants(child, type));
-			}
-		}
-		return result;
 	}
 }

@@ -2,18 +2,13 @@ package t3.datacomp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static t3.TestSupport.*;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -28,15 +23,8 @@ import com.mongodb.MongoClient;
 
 import de.bwaldvogel.mongo.MongoServer;
 import t3.TestSupport;
-import t3.datacomp.data.CollectionConfigData;
-import t3.datacomp.data.ComparisonConfigData;
 import t3.datacomp.data.ComparisonConfigData.CompareMode;
-import t3.datacomp.data.MatchField;
-import t3.datacomp.data.MatchFields;
-import t3.utils.connman.Connection;
-import t3.utils.connman.ConnectionInfo;
-import t3.utils.connman.ConnectionManager;
-import t3.utils.connman.ConnectionPool;
+import t3.datacomp.data.MatchField.MatchType;
 
 /**
  * Jobs 7, 8 and 13 through ResultsTab: run a comparison, read its Overview, cancel a long one, and
@@ -52,9 +40,7 @@ public class ResultsTabTest {
 	public void setUp() {
 		server = TestSupport.startServer();
 		client = TestSupport.client(server);
-		shell = new Shell(Display.getDefault());
-		shell.setLayout(new FillLayout());
-		shell.setSize(1000, 700);
+		shell = TestSupport.shell(1000, 700);
 		shell.open();
 	}
 
@@ -65,50 +51,6 @@ public class ResultsTabTest {
 		shell.dispose();
 		client.close();
 		server.shutdownNow();
-	}
-
-	private void insert(String collection, String... jsons) {
-		for (String json : jsons)
-			client.getDB("t").getCollection(collection).insert(BasicDBObject.parse(json));
-	}
-
-	private ResultsTab open(boolean isMatchOnId, MatchFields matchFields) {
-		ConnectionInfo info = new ConnectionInfo("local", "127.0.0.1", TestSupport.port(server));
-		Connection connection = new Connection(info, TestSupport.client(server));
-		ComparisonConfigData config = new ComparisonConfigData(new CollectionConfigData(info, "t", "src", "{}"),
-				new CollectionConfigData(info, "t", "trg", "{}"), isMatchOnId, matchFields,
-				isMatchOnId ? CompareMode.ALL_FIELDS : CompareMode.IGNORE_FIELDS, null, isMatchOnId ? null : fields("_id"));
-		ConnectionPool pool = new ConnectionPool();
-		pool.registerForeignOwnedConnection(connection);
-		ResultsTab tab = new ResultsTab(shell, config, "my comparison", connection, connection, new CompareSyncController() {
-			public ConnectionManager getConnectionManager() { return null; }
-			public ConnectionPool getConnectionPool() { return pool; }
-			public void createResultsTabs(ComparisonSet comparisonSet) { }
-			public void enableToolbarItems() { }
-		});
-		shell.layout(true, true);
-		return tab;
-	}
-
-	private static MatchFields fields(String name) {
-		MatchFields result = new MatchFields();
-		result.add(new MatchField(name, MatchField.MatchType.ABSOLUTE_PATH));
-		return result;
-	}
-
-	private static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-		List<T> result = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child))
-				result.add(type.cast(child));
-			if (child instanceof Composite)
-				result.addAll(find((Composite)child, type));
-		}
-		return result;
-	}
-
-	private static Table table(ResultsTab tab, String firstColumn) {
-		return find(tab, Table.class).stream().filter(t -> t.getColumnCount() > 0 && t.getColumn(0).getText().equals(firstColumn)).findFirst().get();
 	}
 
 	/** The Overview's rows once the comparison is done. */
@@ -123,9 +65,9 @@ public class ResultsTabTest {
 
 	@Test
 	public void runShowsProgressThenTheOverviewCounts() {
-		insert("src", "{_id: 1, v: 1}", "{_id: 2, v: 1}", "{_id: 3, v: 1}");
-		insert("trg", "{_id: 1, v: 1}", "{_id: 2, v: 2}", "{_id: 4, v: 1}");
-		ResultsTab tab = open(true, null);
+		insert(client, "src", "{_id: 1, v: 1}", "{_id: 2, v: 1}", "{_id: 3, v: 1}");
+		insert(client, "trg", "{_id: 1, v: 1}", "{_id: 2, v: 2}", "{_id: 4, v: 1}");
+		ResultsTab tab = resultsTab(shell, server, true, null, CompareMode.ALL_FIELDS, null);
 		Map<String, String> rows = overview(tab);
 
 		ProgressBar bar = find(tab, ProgressBar.class).get(0);
@@ -146,11 +88,10 @@ public class ResultsTabTest {
 			docs.add(new BasicDBObject("_id", i).append("v", i).append("text", "some text to compare " + i));
 		client.getDB("t").getCollection("src").insert(docs);
 		client.getDB("t").getCollection("trg").insert(docs);
-		ResultsTab tab = open(true, null);
+		ResultsTab tab = resultsTab(shell, server, true, null, CompareMode.ALL_FIELDS, null);
 		ProgressBar bar = find(tab, ProgressBar.class).get(0);
 		assertTrue(TestSupport.waitFor(() -> bar.getSelection() > 0, 30000));
-		Button cancel = find(tab, Button.class).stream().filter(b -> b.getText().equals("Cancel")).findFirst().get();
-		cancel.notifyListeners(SWT.Selection, null);
+		press(tab, "Cancel");
 		Map<String, String> rows = overview(tab);
 
 		assertTrue(rows.containsKey("Comparison cancelled at"));
@@ -159,9 +100,9 @@ public class ResultsTabTest {
 
 	@Test
 	public void multipleMatchesPageListsTheSets() {
-		insert("src", "{_id: 1, name: 'a'}", "{_id: 2, name: 'm'}", "{_id: 3, name: 'm'}");
-		insert("trg", "{_id: 11, name: 'a'}", "{_id: 12, name: 'm'}");
-		ResultsTab tab = open(false, fields("name"));
+		insert(client, "src", "{_id: 1, name: 'a'}", "{_id: 2, name: 'm'}", "{_id: 3, name: 'm'}");
+		insert(client, "trg", "{_id: 11, name: 'a'}", "{_id: 12, name: 'm'}");
+		ResultsTab tab = resultsTab(shell, server, false, matchFields(MatchType.ABSOLUTE_PATH, "name"), CompareMode.IGNORE_FIELDS, matchFields(MatchType.ABSOLUTE_PATH, "_id"));
 		Map<String, String> rows = overview(tab);
 		assertEquals("1", rows.get("# Identical documents"));
 		assertEquals("1", rows.get("# Target documents with multiple source matches"));

@@ -3,24 +3,21 @@ package t3.datacomp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static t3.TestSupport.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
@@ -38,8 +35,7 @@ import t3.TestSupport;
 import t3.datacomp.data.CollectionConfigData;
 import t3.datacomp.data.ComparisonConfigData;
 import t3.datacomp.data.ComparisonConfigData.CompareMode;
-import t3.datacomp.data.MatchField;
-import t3.datacomp.data.MatchFields;
+import t3.datacomp.data.MatchField.MatchType;
 import t3.datacomp.data.MultiMatchSet;
 import t3.datacomp.ui.config.ComparisonConfigDialog;
 import t3.datacomp.ui.syncview.MultiMatchDiffDialog;
@@ -60,33 +56,12 @@ public class UiToolkitScreensTest {
 
 	@Before
 	public void setUp() {
-		shell = new Shell(Display.getDefault());
-		shell.setLayout(new FillLayout());
-		shell.setSize(1000, 700);
+		shell = TestSupport.shell(1000, 700);
 	}
 
 	@After
 	public void tearDown() {
 		shell.dispose();
-	}
-
-	static <T extends Control> List<T> find(Composite root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control child : root.getChildren()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Composite)
-				found.addAll(find((Composite) child, type));
-		}
-		return found;
-	}
-
-	static List<String> labels(Composite root) {
-		return find(root, Label.class).stream().map(Label::getText).collect(Collectors.toList());
-	}
-
-	static Button button(Composite root, String text) {
-		return find(root, Button.class).stream().filter(b -> b.getText().equals(text)).findFirst().get();
 	}
 
 	static void mouse(Control control, int type, int x, int y) {
@@ -158,7 +133,7 @@ public class UiToolkitScreensTest {
 		button(dialog, "Copy 1 differing document");
 		button(dialog, "Copy 3 documents with no target match").setSelection(false);
 		assertTrue(find(dialog, Button.class).stream().noneMatch(b -> b.getText().startsWith("Remove")));
-		button(dialog, "&Synchronize").notifyListeners(SWT.Selection, new Event());
+		press(dialog, "&Synchronize");
 		assertEquals(Window.OK, dlg.getReturnCode());
 		assertTrue(dlg.isSyncDiffering());
 		assertFalse(dlg.isSyncSourceOnly());
@@ -173,12 +148,10 @@ public class UiToolkitScreensTest {
 			db.getCollection("src").insert(new BasicDBObject("_id", 1).append("k", 7), new BasicDBObject("_id", 2).append("k", 7));
 			db.getCollection("trg").insert(new BasicDBObject("_id", 3).append("k", 7));
 			Connection connection = new Connection(new ConnectionInfo("local", "127.0.0.1", TestSupport.port(server)), client);
-			MatchFields matchFields = new MatchFields();
-			matchFields.add(new MatchField("k", MatchField.MatchType.ABSOLUTE_PATH));
 			MultiMatchDiffDialog dlg = new MultiMatchDiffDialog(shell);
 			dlg.setSourceConnection(connection);
 			dlg.setTargetConnection(connection);
-			dlg.setConfigData(new ComparisonConfigData(coll("src"), coll("trg"), false, matchFields, CompareMode.ALL_FIELDS, null, null));
+			dlg.setConfigData(new ComparisonConfigData(coll("src"), coll("trg"), false, matchFields(MatchType.ABSOLUTE_PATH, "k"), CompareMode.ALL_FIELDS, null, null));
 			dlg.setMultiMatchSet(new MultiMatchSet(Collections.singletonMap("k", 7), Arrays.asList(1, 2), Arrays.asList(3)));
 			dlg.setBlockOnOpen(false);
 			dlg.open();
@@ -216,9 +189,9 @@ public class UiToolkitScreensTest {
 			assertTrue(TestSupport.waitFor(() -> available.getItemCount() == 4, 5000));
 			assertEquals(Arrays.asList("_id", "address", "address.city", "name"), Arrays.asList(available.getItems()));
 			available.setSelection(new String[] { "name", "address.city" });
-			button(dlg.getShell(), "&Add >").notifyListeners(SWT.Selection, new Event());
+			press(dlg.getShell(), "&Add >");
 			assertEquals(Arrays.asList("_id", "address"), Arrays.asList(available.getItems()));
-			button(dlg.getShell(), "OK").notifyListeners(SWT.Selection, new Event());
+			press(dlg.getShell(), "OK");
 			assertEquals(Window.OK, dlg.getReturnCode());
 			assertEquals(Arrays.asList("address.city", "name"), dlg.getSelectedFields());
 		} finally {

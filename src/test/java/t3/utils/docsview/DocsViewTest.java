@@ -3,6 +3,7 @@ package t3.utils.docsview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static t3.TestSupport.*;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -13,10 +14,8 @@ import java.util.stream.Collectors;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -54,9 +53,7 @@ public class DocsViewTest {
 
 	@Before
 	public void setUp() {
-		shell = new Shell(Display.getDefault());
-		shell.setLayout(new FillLayout());
-		shell.setSize(800, 600);
+		shell = TestSupport.shell(800, 600);
 		DocsView.ActionHandler handler = (DocsView.ActionHandler)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DocsView.ActionHandler.class}, (proxy, method, args) -> {
 			if (method.getName().equals("activateTableView"))
 				return isTableAllowed;
@@ -98,13 +95,6 @@ public class DocsViewTest {
 	private DocsView.MenuItemStates states(TreeItem... items) {
 		tree().setSelection(items);
 		return view.determineMenuItemStates();
-	}
-
-	private void key(Control control, int keyCode, int stateMask) {
-		Event event = new Event();
-		event.keyCode = keyCode;
-		event.stateMask = stateMask;
-		control.notifyListeners(SWT.KeyDown, event);
 	}
 
 	private static List<String> texts(TreeItem parent) {
@@ -183,16 +173,6 @@ public class DocsViewTest {
 		assertEquals(Arrays.asList("addTableColumn"), calls);
 	}
 
-	private static List<Control> all(Composite parent) {
-		List<Control> result = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			result.add(child);
-			if (child instanceof Composite)
-				result.addAll(all((Composite)child));
-		}
-		return result;
-	}
-
 	private static <T> List<T> only(List<Control> controls, Class<T> type) {
 		return controls.stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
 	}
@@ -202,7 +182,7 @@ public class DocsViewTest {
 		EditValueDialog dialog = new EditValueDialog(shell, new MongoConverter(), new CellEditorProviderMongo());
 		List<String> errors = new ArrayList<>();
 		Display.getDefault().timerExec(100, () -> {
-			List<Control> controls = all(dialog.getShell());
+			List<Control> controls = find(dialog.getShell(), Control.class);
 			List<Text> texts = only(controls, Text.class);
 			List<Label> labels = only(controls, Label.class);
 			Label error = labels.get(labels.size() - 1);

@@ -1,10 +1,9 @@
 package t3.datacomp.ui.config;
 
 import static org.junit.Assert.*;
+import static t3.TestSupport.*;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -12,7 +11,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -62,24 +60,9 @@ public class ComparisonConfigDialogTest {
 		dialog.open();
 	}
 
-	private static <T extends Control> List<T> find(Composite root, Class<T> type) {
-		List<T> result = new ArrayList<>();
-		for (Control c : root.getChildren()) {
-			if (type.isInstance(c))
-				result.add(type.cast(c));
-			if (c instanceof Composite)
-				result.addAll(find((Composite)c, type));
-		}
-		return result;
-	}
-
 	private static void click(Button button) {
 		button.setSelection(true);
 		button.notifyListeners(SWT.Selection, new Event());
-	}
-
-	private Button button(String text) {
-		return find(dialog.getShell(), Button.class).stream().filter(b -> b.getText().equals(text)).findFirst().get();
 	}
 
 	/** Presses OK; returns the title and text of the message it brings up (then closed), or null if the dialog closed. */
@@ -101,7 +84,7 @@ public class ComparisonConfigDialogTest {
 					display.timerExec(20, this);
 			}
 		});
-		click(button(IDialogConstants.OK_LABEL));
+		click(button(dialogShell, IDialogConstants.OK_LABEL));
 		assertTrue(TestSupport.waitFor(() -> message[0] != null || dialogShell.isDisposed(), 5000));
 		return message[0];
 	}
@@ -122,7 +105,7 @@ public class ComparisonConfigDialogTest {
 						scanned[0] = true;
 					}));
 			assertTrue(TestSupport.waitFor(() -> scanned[0], 5000));
-			click(button("&Add"));
+			click(button(dialog.getShell(), "&Add"));
 			assertTrue(TestSupport.waitFor(() -> !find(dialog.getShell(), CCombo.class).isEmpty(), 5000));
 			assertEquals(Arrays.asList("_id", "a", "a.b", "tags"), Arrays.asList(find(dialog.getShell(), CCombo.class).get(0).getItems()));
 			dialog.close();
@@ -150,7 +133,7 @@ public class ComparisonConfigDialogTest {
 		String message = pressOk();
 		assertTrue(message, message.startsWith("Match Fields|"));
 
-		click(button("&Match on '_id'"));
+		click(button(dialog.getShell(), "&Match on '_id'"));
 		find(dialog.getShell(), StyledText.class).forEach(t -> t.setText("{\"n\": {\"$gt\": NumberLong(5)}}"));
 		assertNull(pressOk());
 		assertTrue(config.isMatchOnId());

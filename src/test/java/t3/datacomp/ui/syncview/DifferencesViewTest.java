@@ -4,21 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static t3.TestSupport.*;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.dnd.Clipboard;
-import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
@@ -32,24 +27,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.mongodb.BasicDBObject;
-import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
 
 import de.bwaldvogel.mongo.MongoServer;
 import t3.TestSupport;
-import t3.datacomp.data.CollectionConfigData;
-import t3.datacomp.data.ComparisonConfigData;
 import t3.datacomp.data.ComparisonConfigData.CompareMode;
-import t3.datacomp.data.MatchField;
-import t3.datacomp.data.MatchFields;
-import t3.datacomp.ui.CompareSyncController;
-import t3.datacomp.ui.ComparisonSet;
+import t3.datacomp.data.MatchField.MatchType;
 import t3.datacomp.ui.ResultsTab;
-import t3.utils.connman.Connection;
-import t3.utils.connman.ConnectionInfo;
-import t3.utils.connman.ConnectionManager;
-import t3.utils.connman.ConnectionPool;
 import t3.utils.docsview.DocsView;
 import t3.utils.document.Field;
 import t3.utils.document.SyncType;
@@ -70,9 +54,7 @@ public class DifferencesViewTest {
 		client = TestSupport.client(server);
 		display = Display.getDefault();
 		SyncType.initColours(display);
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1400, 800);
+		shell = TestSupport.shell(1400, 800);
 		shell.open();
 	}
 
@@ -86,111 +68,16 @@ public class DifferencesViewTest {
 		server.shutdownNow();
 	}
 
-	private void insert(String collection, String... jsons) {
-		for (String json : jsons)
-			client.getDB("t").getCollection(collection).insert(BasicDBObject.parse(json));
-	}
-
-	private DBObject find(String collection, Object id) {
-		return client.getDB("t").getCollection(collection).findOne(new BasicDBObject("_id", id));
-	}
-
-	private ResultsTab open(boolean isMatchOnId, MatchFields matchFields) {
-		ConnectionInfo info = new ConnectionInfo("local", "127.0.0.1", TestSupport.port(server));
-		Connection connection = new Connection(info, TestSupport.client(server));
-		ComparisonConfigData config = new ComparisonConfigData(new CollectionConfigData(info, "t", "src", "{}"),
-				new CollectionConfigData(info, "t", "trg", "{}"), isMatchOnId, matchFields, CompareMode.ALL_FIELDS, null, null);
-		ConnectionPool pool = new ConnectionPool();
-		pool.registerForeignOwnedConnection(connection);
-		ResultsTab tab = new ResultsTab(shell, config, "cmp", connection, connection, new CompareSyncController() {
-			public ConnectionManager getConnectionManager() { return null; }
-			public ConnectionPool getConnectionPool() { return pool; }
-			public void createResultsTabs(ComparisonSet comparisonSet) { }
-			public void enableToolbarItems() { }
-		});
-		shell.layout(true, true);
-		return tab;
-	}
-
 	/** The Differences page of a comparison of the two standard collections, loaded and shown. */
 	private DefaultSyncViewContainer differences() {
-		insert("src", "{_id: 1, a: 1, b: 'x', arr: [1, 2, 3]}", "{_id: 2, n: 's'}");
-		insert("trg", "{_id: 1, a: 2, b: 'x', arr: [1, 2], c: true}", "{_id: 3, n: 't'}");
-		ResultsTab tab = open(true, null);
+		insert(client, "src", "{_id: 1, a: 1, b: 'x', arr: [1, 2, 3]}", "{_id: 2, n: 's'}");
+		insert(client, "trg", "{_id: 1, a: 2, b: 'x', arr: [1, 2], c: true}", "{_id: 3, n: 't'}");
+		ResultsTab tab = resultsTab(shell, server, true, null, CompareMode.ALL_FIELDS, null);
 		DefaultSyncViewContainer container = find(tab, DefaultSyncViewContainer.class).get(0);
 		assertTrue(waitFor(() -> tree(container.getSourceDocsView()).getItemCount() == 3));
 		TabFolder folder = find(tab, TabFolder.class).get(0);
 		folder.setSelection(1);
 		return container;
-	}
-
-	private static Tree tree(DocsView view) {
-		return view.getDocsTreeView().getTree();
-	}
-
-	private static boolean waitFor(BooleanSupplier condition) {
-		return TestSupport.waitFor(condition, 20000);
-	}
-
-	private static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-		List<T> result = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child))
-				result.add(type.cast(child));
-			if (child instanceof Composite)
-				result.addAll(find((Composite)child, type));
-		}
-		return result;
-	}
-
-	/** The item of document number doc, or of the child of it with this key. */
-	private static TreeItem item(DocsView view, int doc, String key) {
-		view.getDocsTreeView().getTreeViewer().expandAll();
-		TreeItem docItem = tree(view).getItem(doc);
-		if (key == null)
-			return docItem;
-		for (TreeItem child : docItem.getItems())
-			if (((Field)child.getData()).getName().equals(key))
-				return child;
-		throw new AssertionError("no key " + key);
-	}
-
-	/** Selects the item as a click does. */
-	private static void select(DocsView view, TreeItem item) {
-		tree(view).setSelection(item);
-		Event event = new Event();
-		event.item = item;
-		tree(view).notifyListeners(SWT.Selection, event);
-	}
-
-	private static void key(DocsView view, int keyCode, int stateMask) {
-		Event event = new Event();
-		event.keyCode = keyCode;
-		event.stateMask = stateMask;
-		tree(view).notifyListeners(SWT.KeyDown, event);
-	}
-
-	private static Button button(Composite parent, String text) {
-		return find(parent, Button.class).stream().filter(b -> b.getText().replace("&", "").equals(text)).findFirst().get();
-	}
-
-	/** Runs action on the UI thread once a shell with this title is open (e.g. a modal dialog). */
-	private void whenShellOpens(String title, Consumer<Shell> action) {
-		display.timerExec(50, () -> {
-			for (Shell open : display.getShells())
-				if (open.isVisible() && title.equals(open.getText())) {
-					action.accept(open);
-					return;
-				}
-			whenShellOpens(title, action);
-		});
-	}
-
-	private String clipboardText() {
-		Clipboard clipboard = new Clipboard(display);
-		String text = (String)clipboard.getContents(TextTransfer.getInstance());
-		clipboard.dispose();
-		return text;
 	}
 
 	@Test
@@ -245,9 +132,9 @@ public class DifferencesViewTest {
 				copyField = menuItem;
 		assertNotNull(copyField);
 
-		whenShellOpens("Copy Field", dialog -> button(dialog, "Copy Field").notifyListeners(SWT.Selection, new Event()));
+		whenShellOpens("Copy Field", dialog -> press(dialog, "Copy &Field"));
 		copyField.notifyListeners(SWT.Selection, new Event());
-		assertTrue(waitFor(() -> Integer.valueOf(1).equals(find("trg", 1).get("a"))));
+		assertTrue(waitFor(() -> Integer.valueOf(1).equals(document(client, "trg", 1).get("a"))));
 		assertTrue(waitFor(() -> !container.isBusy()));
 		assertEquals(SyncType.IDENTICAL, source.getDocsContainer().getDocument(0).getField("a").getSyncType());
 	}
@@ -257,14 +144,14 @@ public class DifferencesViewTest {
 		DefaultSyncViewContainer container = differences();
 		DocsView source = container.getSourceDocsView();
 		select(source, item(source, 0, "b"));
-		key(source, SWT.F2, 0);
+		key(tree(source), SWT.F2, 0);
 		Text editor = find(tree(source), Text.class).get(0);
 		editor.setText("y");
 		editor.notifyListeners(SWT.DefaultSelection, new Event());
-		assertTrue(waitFor(() -> "y".equals(find("src", 1).get("b")) && !container.isBusy()));
+		assertTrue(waitFor(() -> "y".equals(document(client, "src", 1).get("b")) && !container.isBusy()));
 
 		DocsView target = container.getTargetDocsView();
-		select(target, item(target, 0, null));
+		select(target, item(target, 0));
 		whenShellOpens("Add Key/Value", dialog -> {
 			List<Text> texts = find(dialog, Text.class);
 			texts.get(0).setText("added");
@@ -272,10 +159,10 @@ public class DifferencesViewTest {
 			type.select(type.indexOf("Int32"));
 			type.notifyListeners(SWT.Selection, new Event());
 			texts.get(1).setText("7");
-			button(dialog, "OK").notifyListeners(SWT.Selection, new Event());
+			press(dialog, "OK");
 		});
-		key(target, 'k', SWT.MOD1);
-		assertTrue(waitFor(() -> Integer.valueOf(7).equals(find("trg", 1).get("added"))));
+		key(tree(target), 'k', SWT.MOD1);
+		assertTrue(waitFor(() -> Integer.valueOf(7).equals(document(client, "trg", 1).get("added"))));
 		assertTrue(waitFor(() -> !container.isBusy()));
 	}
 
@@ -284,23 +171,21 @@ public class DifferencesViewTest {
 		DefaultSyncViewContainer container = differences();
 		DocsView source = container.getSourceDocsView();
 		select(source, item(source, 0, "b"));
-		key(source, 'c', SWT.MOD1);
+		key(tree(source), 'c', SWT.MOD1);
 		assertEquals("x", clipboardText());
 
 		select(source, item(source, 0, "arr"));
-		key(source, 'c', SWT.MOD1 | SWT.ALT);
+		key(tree(source), 'c', SWT.MOD1 | SWT.ALT);
 		String field = clipboardText().replaceAll("\\s", "");
 		assertTrue(field, field.contains("\"arr\":[1,2,3]"));
 	}
 
 	@Test
 	public void multipleMatchDoubleClickComparesTheChosenPair() {
-		insert("src", "{_id: 1, name: 'm', v: 1}", "{_id: 2, name: 'm', v: 2}");
-		insert("trg", "{_id: 11, name: 'm', v: 1}");
-		MatchFields matchFields = new MatchFields();
-		matchFields.add(new MatchField("name", MatchField.MatchType.ABSOLUTE_PATH));
-		ResultsTab tab = open(false, matchFields);
-		Table sets = find(tab, Table.class).stream().filter(t -> t.getColumnCount() > 0 && t.getColumn(0).getText().equals("# Source Documents")).findFirst().get();
+		insert(client, "src", "{_id: 1, name: 'm', v: 1}", "{_id: 2, name: 'm', v: 2}");
+		insert(client, "trg", "{_id: 11, name: 'm', v: 1}");
+		ResultsTab tab = resultsTab(shell, server, false, matchFields(MatchType.ABSOLUTE_PATH, "name"), CompareMode.ALL_FIELDS, null);
+		Table sets = table(tab, "# Source Documents");
 		assertTrue(waitFor(() -> sets.getItemCount() == 1));
 		sets.setSelection(0);
 

@@ -3,47 +3,29 @@ package t3.datacomp.ui.syncview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static t3.TestSupport.*;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.dnd.Clipboard;
-import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.mongodb.BasicDBObject;
-import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
 
 import de.bwaldvogel.mongo.MongoServer;
 import t3.TestSupport;
-import t3.datacomp.data.CollectionConfigData;
-import t3.datacomp.data.ComparisonConfigData;
 import t3.datacomp.data.ComparisonConfigData.CompareMode;
-import t3.datacomp.data.MatchField;
+import t3.datacomp.data.MatchField.MatchType;
 import t3.datacomp.data.MatchFields;
-import t3.datacomp.ui.CompareSyncController;
-import t3.datacomp.ui.ComparisonSet;
 import t3.datacomp.ui.ResultsTab;
-import t3.utils.connman.Connection;
-import t3.utils.connman.ConnectionInfo;
-import t3.utils.connman.ConnectionManager;
-import t3.utils.connman.ConnectionPool;
 import t3.utils.docsview.CopyFormat;
 import t3.utils.docsview.DocsView;
 import t3.utils.document.Field;
@@ -67,9 +49,7 @@ public class SyncEditRulesTest {
 		client = TestSupport.client(server);
 		display = Display.getDefault();
 		SyncType.initColours(display);
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1400, 800);
+		shell = TestSupport.shell(1400, 800);
 		shell.open();
 	}
 
@@ -83,15 +63,6 @@ public class SyncEditRulesTest {
 		DefaultSyncViewContainer.defaultRetainDocId = true;
 	}
 
-	private void insert(String collection, String... jsons) {
-		for (String json : jsons)
-			client.getDB("t").getCollection(collection).insert(BasicDBObject.parse(json));
-	}
-
-	private DBObject find(String collection, Object id) {
-		return client.getDB("t").getCollection(collection).findOne(new BasicDBObject("_id", id));
-	}
-
 	private String ids(String collection) {
 		List<Object> ids = new ArrayList<>();
 		client.getDB("t").getCollection(collection).find().forEach(doc -> ids.add(doc.get("_id")));
@@ -100,88 +71,20 @@ public class SyncEditRulesTest {
 
 	/** The loaded Differences page of a comparison of t.src with t.trg (on _id without match fields). */
 	private DefaultSyncViewContainer differences(MatchFields matchFields, int nDocs) {
-		ConnectionInfo info = new ConnectionInfo("local", "127.0.0.1", TestSupport.port(server));
-		Connection connection = new Connection(info, TestSupport.client(server));
-		ComparisonConfigData config = new ComparisonConfigData(new CollectionConfigData(info, "t", "src", "{}"),
-				new CollectionConfigData(info, "t", "trg", "{}"), matchFields == null, matchFields, CompareMode.ALL_FIELDS, null, null);
-		ConnectionPool pool = new ConnectionPool();
-		pool.registerForeignOwnedConnection(connection);
-		ResultsTab tab = new ResultsTab(shell, config, "cmp", connection, connection, new CompareSyncController() {
-			public ConnectionManager getConnectionManager() { return null; }
-			public ConnectionPool getConnectionPool() { return pool; }
-			public void createResultsTabs(ComparisonSet comparisonSet) { }
-			public void enableToolbarItems() { }
-		});
-		shell.layout(true, true);
+		ResultsTab tab = resultsTab(shell, server, matchFields == null, matchFields, CompareMode.ALL_FIELDS, null);
 		DefaultSyncViewContainer container = find(tab, DefaultSyncViewContainer.class).get(0);
 		assertTrue(waitFor(() -> tree(container.getSourceDocsView()).getItemCount() == nDocs && !container.isBusy()));
 		return container;
 	}
 
 	private DefaultSyncViewContainer standardDifferences() {
-		insert("src", "{_id: 1, a: 1, b: 'x', arr: [1, 2, 3], o: {p: 1, q: 2}}", "{_id: 2, n: 's'}");
-		insert("trg", "{_id: 1, a: 2, b: 'x', arr: [1]}", "{_id: 3, n: 't'}");
+		insert(client, "src", "{_id: 1, a: 1, b: 'x', arr: [1, 2, 3], o: {p: 1, q: 2}}", "{_id: 2, n: 's'}");
+		insert(client, "trg", "{_id: 1, a: 2, b: 'x', arr: [1]}", "{_id: 3, n: 't'}");
 		return differences(null, 3);
-	}
-
-	private static Tree tree(DocsView view) {
-		return view.getDocsTreeView().getTree();
-	}
-
-	private static boolean waitFor(BooleanSupplier condition) {
-		return TestSupport.waitFor(condition, 20000);
-	}
-
-	private static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-		List<T> result = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child))
-				result.add(type.cast(child));
-			if (child instanceof Composite)
-				result.addAll(find((Composite)child, type));
-		}
-		return result;
-	}
-
-	/** The item of document number doc, or of the field below it at this path of keys. */
-	private static TreeItem item(DocsView view, int doc, String... path) {
-		view.getDocsTreeView().getTreeViewer().expandAll();
-		TreeItem result = tree(view).getItem(doc);
-		for (String key : path)
-			for (TreeItem child : result.getItems())
-				if (((Field)child.getData()).getName().equals(key)) {
-					result = child;
-					break;
-				}
-		return result;
 	}
 
 	private static Field field(DocsView view, int doc, String... path) {
 		return (Field)item(view, doc, path).getData();
-	}
-
-	/** Selects the items as a click does. */
-	private static void select(DocsView view, TreeItem... items) {
-		tree(view).setSelection(items);
-		Event event = new Event();
-		event.item = items[0];
-		tree(view).notifyListeners(SWT.Selection, event);
-	}
-
-	private static void press(Composite parent, String text) {
-		find(parent, Button.class).stream().filter(b -> b.getText().replace("&", "").equals(text)).findFirst().get().notifyListeners(SWT.Selection, new Event());
-	}
-
-	/** Runs action once a shell with this title is open (e.g. a modal dialog). */
-	private void whenShellOpens(String title, Consumer<Shell> action) {
-		display.timerExec(50, () -> {
-			for (Shell open : display.getShells())
-				if (open.isVisible() && title.equals(open.getText())) {
-					action.accept(open);
-					return;
-				}
-			whenShellOpens(title, action);
-		});
 	}
 
 	/** Answers the dialog with this title: types the texts into its editable text fields, then presses button. */
@@ -197,19 +100,17 @@ public class SyncEditRulesTest {
 
 	@Test
 	public void syncAllWithoutKeepingIdCopiesUnderTheSourceIdAndRemovesTheUnmatched() {
-		insert("src", "{_id: 1, name: 'a', v: 1}", "{_id: 2, name: 'b'}");
-		insert("trg", "{_id: 11, name: 'a', v: 2}", "{_id: 13, name: 'c'}");
-		MatchFields matchFields = new MatchFields();
-		matchFields.add(new MatchField("name", MatchField.MatchType.ABSOLUTE_PATH));
-		DefaultSyncViewContainer container = differences(matchFields, 3);
+		insert(client, "src", "{_id: 1, name: 'a', v: 1}", "{_id: 2, name: 'b'}");
+		insert(client, "trg", "{_id: 11, name: 'a', v: 2}", "{_id: 13, name: 'c'}");
+		DefaultSyncViewContainer container = differences(matchFields(MatchType.ABSOLUTE_PATH, "name"), 3);
 
 		whenShellOpens("Synchronize Documents", dialog -> {
 			find(dialog, Button.class).stream().filter(b -> b.getText().startsWith("Retain")).findFirst().get().setSelection(false);
-			press(dialog, "Synchronize");
+			press(dialog, "&Synchronize");
 		});
 		press(container, "Sync all \u27F6");
 		assertTrue(waitFor(() -> ids("trg").equals("[1, 2]") && !container.isBusy() && tree(container.getSourceDocsView()).getItemCount() == 2));
-		assertEquals(1, find("trg", 1).get("v"));
+		assertEquals(1, document(client, "trg", 1).get("v"));
 		// The rows now point at the copies, so the page shows both pairs identical.
 		DocsView source = container.getSourceDocsView();
 		assertEquals(SyncType.IDENTICAL, field(source, 0).getSyncType());
@@ -225,14 +126,14 @@ public class SyncEditRulesTest {
 		select(target, item(target, 2));
 		answer("Copy Document", "Copy");
 		container.syncDocumentTo(SyncLocation.SOURCE);
-		assertTrue(waitFor(() -> find("src", 3) != null && !container.isBusy()));
-		assertEquals("t", find("src", 3).get("n"));
+		assertTrue(waitFor(() -> document(client, "src", 3) != null && !container.isBusy()));
+		assertEquals("t", document(client, "src", 3).get("n"));
 		assertTrue(waitFor(() -> field(target, 2).getSyncType() == SyncType.IDENTICAL));
 
 		select(source, item(source, 0, "arr", "2"));
-		answer("Copy Array Elements", "Copy Elements");
+		answer("Copy Array Elements", "Copy &Elements");
 		container.syncAdditionalElementsTo(SyncLocation.TARGET);
-		assertTrue(waitFor(() -> find("trg", 1).get("arr").toString().equals("[1, 2, 3]") && !container.isBusy()));
+		assertTrue(waitFor(() -> document(client, "trg", 1).get("arr").toString().equals("[1, 2, 3]") && !container.isBusy()));
 		assertEquals(SyncType.IDENTICAL, field(source, 0, "arr").getSyncType());
 	}
 
@@ -245,27 +146,27 @@ public class SyncEditRulesTest {
 		answer("Rename Key", "OK", "r");
 		container.renameKey();
 		// The renamed key keeps its place.
-		assertTrue(waitFor(() -> find("src", 1).get("o").toString().equals("{\"r\": 1, \"q\": 2}") && !container.isBusy()));
+		assertTrue(waitFor(() -> document(client, "src", 1).get("o").toString().equals("{\"r\": 1, \"q\": 2}") && !container.isBusy()));
 
 		select(source, item(source, 0, "b"));
 		answer("Remove Field", "OK");
 		container.removeField();
-		assertTrue(waitFor(() -> !find("src", 1).containsField("b") && !container.isBusy()));
+		assertTrue(waitFor(() -> !document(client, "src", 1).containsField("b") && !container.isBusy()));
 
 		// An inner element goes by its index, the last one from the end.
 		select(source, item(source, 0, "arr", "1"));
 		answer("Remove Element", "OK");
 		container.removeField();
-		assertTrue(waitFor(() -> find("src", 1).get("arr").toString().equals("[1, 3]") && !container.isBusy()));
+		assertTrue(waitFor(() -> document(client, "src", 1).get("arr").toString().equals("[1, 3]") && !container.isBusy()));
 		select(source, item(source, 0, "arr", "1"));
 		answer("Remove Element", "OK");
 		container.removeField();
-		assertTrue(waitFor(() -> find("src", 1).get("arr").toString().equals("[1]") && !container.isBusy()));
+		assertTrue(waitFor(() -> document(client, "src", 1).get("arr").toString().equals("[1]") && !container.isBusy()));
 
 		select(source, item(source, 1));
 		answer("Delete Document", "OK");
 		container.deleteDocument();
-		assertTrue(waitFor(() -> find("src", 2) == null && tree(source).getItemCount() == 2 && !container.isBusy()));
+		assertTrue(waitFor(() -> document(client, "src", 2) == null && tree(source).getItemCount() == 2 && !container.isBusy()));
 	}
 
 	@Test
@@ -275,16 +176,16 @@ public class SyncEditRulesTest {
 
 		select(target, item(target, 0));
 		answer("Add Key/Value", "OK", "a", "new");
-		answer("Overwrite Field", "No");
+		answer("Overwrite Field", "&No");
 		container.addKey();
 		assertTrue(waitFor(() -> !container.isBusy()));
-		assertEquals(2, find("trg", 1).get("a"));
+		assertEquals(2, document(client, "trg", 1).get("a"));
 
 		select(target, item(target, 0));
 		answer("Add Key/Value", "OK", "a", "new");
-		answer("Overwrite Field", "Yes");
+		answer("Overwrite Field", "&Yes");
 		container.addKey();
-		assertTrue(waitFor(() -> "new".equals(find("trg", 1).get("a")) && !container.isBusy()));
+		assertTrue(waitFor(() -> "new".equals(document(client, "trg", 1).get("a")) && !container.isBusy()));
 	}
 
 	@Test
@@ -303,7 +204,7 @@ public class SyncEditRulesTest {
 		container.editValue();
 		assertTrue(waitFor(() -> isReported[0] && !container.isBusy()));
 		assertEquals(1, field(source, 0, "a").getValue());
-		assertNull(find("src", 1));
+		assertNull(document(client, "src", 1));
 	}
 
 	@Test
@@ -317,12 +218,5 @@ public class SyncEditRulesTest {
 		select(source, item(source, 0, "a"), item(source, 0, "b"));
 		container.copySelectionToClipboard(CopyFormat.FIELD);
 		assertEquals("{\"a\": 1}\n{\"b\": \"x\"}", clipboardText());
-	}
-
-	private String clipboardText() {
-		Clipboard clipboard = new Clipboard(display);
-		String text = (String)clipboard.getContents(TextTransfer.getInstance());
-		clipboard.dispose();
-		return text;
 	}
 }
