@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 import t3.datacomp.data.ComparisonConfigData;
 import t3.datacomp.data.MatchFields;
@@ -69,7 +70,7 @@ public class DocumentComparator {
 			differs = counted = markChildren((ContainerField)source, (ContainerField)target, all);
 		} else {
 			differs = source instanceof ContainerField || target instanceof ContainerField
-					|| source.getType() != target.getType() || !Objects.deepEquals(source.getValue(), target.getValue());
+					|| source.getType() != target.getType() || !sameValue(source.getValue(), target.getValue());
 			if (differs) {
 				markChildrenOneSided(source, SyncType.SOURCE_ONLY_SOURCE_SIDE);
 				markChildrenOneSided(target, SyncType.TARGET_ONLY_TARGET_SIDE);
@@ -79,6 +80,13 @@ public class DocumentComparator {
 		source.setSyncType(differs ? SyncType.DIFFERING_SOURCE_SIDE : SyncType.IDENTICAL);
 		target.setSyncType(differs ? SyncType.DIFFERING_TARGET_SIDE : SyncType.IDENTICAL);
 		return counted;
+	}
+
+	/** Value equality; a regex (Pattern has no equals of its own) by its pattern and flags. */
+	private static boolean sameValue(Object source, Object target) {
+		if (source instanceof Pattern && target instanceof Pattern)
+			return ((Pattern)source).pattern().equals(((Pattern)target).pattern()) && ((Pattern)source).flags() == ((Pattern)target).flags();
+		return Objects.deepEquals(source, target);
 	}
 
 	private boolean markChildren(ContainerField source, ContainerField target, boolean all) {

@@ -37,8 +37,8 @@ public class DocumentComparatorTest {
 
 	@Test
 	public void marksEveryFieldAndPaddingFollowsTheMarks() {
-		Document source = doc("{_id: 1, same: 1, diff: 1, type: 1, srcOnly: {x: 1}, arr: [1, 2, 3], obj: {a: 1}}");
-		Document target = doc("{_id: 1, same: 1, diff: 2, type: NumberLong(1), trgOnly: 5, arr: [1, 9], obj: {a: 1}}");
+		Document source = doc("{_id: 1, same: 1, diff: 1, type: 1, srcOnly: {x: 1}, arr: [1, 2, 3], obj: {a: 1}, re: /a.c/i}");
+		Document target = doc("{_id: 1, same: 1, diff: 2, type: NumberLong(1), trgOnly: 5, arr: [1, 9], obj: {a: 1}, re: /a.c/i}");
 		assertEquals(false, DocumentComparator.compare(source, target, new MatchFields()));
 
 		assertEquals(SyncType.DIFFERING_SOURCE_SIDE, source.getSyncType());
@@ -56,6 +56,7 @@ public class DocumentComparatorTest {
 		assertEquals(SyncType.DIFFERING_TARGET_SIDE, at(target, "arr.1").getSyncType());
 		assertEquals(SyncType.SOURCE_ONLY_SOURCE_SIDE, at(source, "arr.2").getSyncType());
 		assertEquals(SyncType.IDENTICAL, at(target, "obj").getSyncType());
+		assertEquals(SyncType.IDENTICAL, at(source, "re").getSyncType());	// equal regexes are distinct Pattern objects
 
 		// the view pads the other side of each one-sided field, down to the leaves
 		new SourceTargetDocumentPair(source, target).padDocuments();
