@@ -23,6 +23,7 @@ import t3.datacomp.data.CollectionConfigData;
 import t3.datacomp.data.ComparisonConfigData;
 import t3.datacomp.data.ComparisonResultData;
 import t3.datacomp.data.MatchField;
+import t3.datacomp.data.MatchFields;
 import t3.datacomp.data.MultiMatchSet;
 import t3.utils.mongodb.MongoConverter;
 import t3.utils.mongodb.json.parser.JsonParserMongoDB;
@@ -69,19 +70,22 @@ public class MongoDataComparator extends DataComparator {
 			int nTarget = (int)target.count(targetQuery);
 			fireDocsCount(nSource, nTarget);
 
+			MatchFields matchFields = config.getMatchFields();
 			Map<Object, Matches> matches = new LinkedHashMap<>();
 			fireDescription("Reading source documents");
-			scan(source, sourceQuery, config, matches, result, true, 0, nSource + nTarget);
+			scan(source, sourceQuery, matchFields, matches, result, true, 0, nSource + nTarget);
 			if (!isCancelled()) {
 				fireDescription("Reading target documents");
-				scan(target, targetQuery, config, matches, result, false, nSource, nSource + nTarget);
+				scan(target, targetQuery, matchFields, matches, result, false, nSource, nSource + nTarget);
 			}
 			if (!isCancelled())
-				comparePairs(source, sourceQuery, target, targetQuery, config, pairUp(matches, config, result), result);
+				comparePairs(source, sourceQuery, target, targetQuery, config, pairUp(matches, matchFields, result), result);
 		} catch (Exception e) {
 			Logger.error(e, "Comparison failed");
+			// a failure after a cancel (e.g. the closed results tab's listener) is not reported
+			boolean report = !isCancelled();
 			cancel();
-			if (shell != null && !shell.isDisposed())
+			if (report && shell != null && !shell.isDisposed())
 				shell.getDisplay().asyncExec(() -> {
 					if (!shell.isDisposed())
 						MessageDialog.openError(shell, "Comparison failed", String.valueOf(e.getMessage()));
@@ -101,12 +105,12 @@ public class MongoDataComparator extends DataComparator {
 	 * Reads one side with a cursor and files each document's _id under its match value; documents
 	 * lacking a match field are only counted.
 	 */
-	private void scan(DBCollection collection, DBObject query, ComparisonConfigData config, Map<Object, Matches> matches,
+	private void scan(DBCollection collection, DBObject query, MatchFields matchFields, Map<Object, Matches> matches,
 			ComparisonResultData result, boolean isSource, int done, int total) {
-		try (DBCursor cursor = collection.find(query, projection(config))) {
+		try (DBCursor cursor = collection.find(query, projection(matchFields))) {
 			while (cursor.hasNext() && !isCancelled()) {
 				DBObject doc = cursor.next();
-				Object key = matchKey(doc, config);
+				Object key = matchKey(doc, matchFields);
 				if (isSource)
 					result.incNumSourceDocsAnalyzed();
 				else
@@ -129,9 +133,9 @@ public class MongoDataComparator extends DataComparator {
 	 * Only _id and the top-level fields holding the match fields are read, unless a match field may
 	 * occur anywhere.
 	 */
-	private static DBObject projection(ComparisonConfigData config) {
+	private static DBObject projection(MatchFields matchFields) {
 		BasicDBObject projection = new BasicDBObject("_id", 1);
-		for (MatchField field : config.getMatchFields()) {
+		for (MatchField field : matchFields) {
 			if (field.matchType == MatchField.MatchType.ANY_OCCURRENCE)
 				return null;
 			projection.put(field.fieldName.split("\\.")[0], 1);
@@ -143,9 +147,9 @@ public class MongoDataComparator extends DataComparator {
 	 * The list of the match fields' values (just the _id when matching on _id); MISSING when a match
 	 * field is absent.
 	 */
-	private static Object matchKey(DBObject doc, ComparisonConfigData config) {
-		List<Object> key = new ArrayList<>(config.getMatchFields().size());
-		for (MatchField field : config.getMatchFields()) {
+	private static Object matchKey(DBObject doc, MatchFields matchFields) {
+		List<Object> key = new ArrayList<>(matchFields.size());
+		for (MatchField field : matchFields) {
 			Object value = field.matchType == MatchField.MatchType.ANY_OCCURRENCE ? findAnywhere(doc, field.fieldName) : findAtPath(doc, field.fieldName);
 			if (value == MISSING)
 				return MISSING;
@@ -183,7 +187,7 @@ public class MongoDataComparator extends DataComparator {
 	 * Sorts the match groups into the result: one-sided _ids, n:m sets, and the 1:1 pairs to compare,
 	 * which are returned.
 	 */
-	private static List<Pair<Object, Object>> pairUp(Map<Object, Matches> matches, ComparisonConfigData config, ComparisonResultData result) {
+	private static List<Pair<Object, Object>> pairUp(Map<Object, Matches> matches, MatchFields matchFields, ComparisonResultData result) {
 		List<Pair<Object, Object>> pairs = new ArrayList<>();
 		for (Map.Entry<Object, Matches> entry : matches.entrySet()) {
 			Matches m = entry.getValue();
@@ -195,8 +199,8 @@ public class MongoDataComparator extends DataComparator {
 				pairs.add(new Pair<>(m.sourceIds.get(0), m.targetIds.get(0)));
 			else {
 				Map<String, Object> values = new LinkedHashMap<>();
-				for (int i = 0; i < config.getMatchFields().size(); i++)
-					values.put(config.getMatchFields().get(i).fieldName, ((List<?>)entry.getKey()).get(i));
+				for (int i = 0; i < matchFields.size(); i++)
+					values.put(matchFields.get(i).fieldName, ((List<?>)entry.getKey()).get(i));
 				result.getMultiMatches().add(new MultiMatchSet(values, m.sourceIds, m.targetIds));
 			}
 		}

@@ -1,7 +1,5 @@
 package t3.utils.mongodb.schemascanner;
 
-import java.util.ArrayList;
-
 import org.pmw.tinylog.Logger;
 
 import com.mongodb.DBCursor;
@@ -9,8 +7,6 @@ import com.mongodb.DBObject;
 
 import t3.utils.Daemon3TThread;
 import t3.utils.connman.Connection;
-import t3.utils.document.ArrayField;
-import t3.utils.document.ContainerField;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
 import t3.utils.document.ObjectField;
@@ -19,7 +15,7 @@ import t3.utils.schemascanner.SchemaScanner;
 
 /**
  * Schema scan of a MongoDB collection: the first documents found, merged field by field (objects by
- * field name, arrays by element index; the first document seen decides a field's type).
+ * field name; the first document seen decides a field's type and an array's elements).
  */
 public class SchemaScannerMongoDB implements SchemaScanner {
 
@@ -57,18 +53,16 @@ public class SchemaScannerMongoDB implements SchemaScanner {
 	}
 
 	/**
-	 * Adds to into the fields of from that it lacks, and merges the containers both hold.
+	 * Adds to into the fields of from that it lacks, and merges the objects both hold (array
+	 * elements are no field names, so arrays are not merged).
 	 */
-	private static void merge(ContainerField into, ContainerField from) {
-		for (Field field : new ArrayList<>(from.getFields())) {
-			Field existing = null;
-			for (Field f : into.getFields())
-				if (f.getName().equals(field.getName()))
-					existing = f;
+	private static void merge(ObjectField into, ObjectField from) {
+		for (Field field : from.getFields()) {
+			Field existing = into.getField(field.getName());
 			if (existing == null)
 				into.addField(field);
-			else if ((existing instanceof ObjectField && field instanceof ObjectField) || (existing instanceof ArrayField && field instanceof ArrayField))
-				merge((ContainerField)existing, (ContainerField)field);
+			else if (existing instanceof ObjectField && field instanceof ObjectField)
+				merge((ObjectField)existing, (ObjectField)field);
 		}
 	}
 }
