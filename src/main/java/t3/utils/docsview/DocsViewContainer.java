@@ -50,10 +50,9 @@ public final class DocsViewContainer {
 		if (field instanceof Document || field.isArrayElement())
 			return false;
 		InputDialog dlg = new InputDialog(shell, "Rename Key", "New name of '" + field.getPathName() + "':", initialName != null ? initialName : field.getName(), name -> {
-			if (name.isEmpty() || name.contains(".") || name.startsWith("$"))
-				return "A key must not be empty, contain '.' or start with '$'.";
-			ObjectField parent = field.getParent() instanceof ObjectField ? (ObjectField)field.getParent() : null;
-			return parent != null && !name.equals(field.getName()) && parent.getField(name) != null ? "A key '" + name + "' exists already." : null;
+			// A padding sibling only lines up a key of the other side; it is no key of this document.
+			Field sibling = field.getParent() instanceof ObjectField ? ((ObjectField)field.getParent()).getField(name) : null;
+			return sibling != null && sibling != field && !sibling.isPadding() ? "A key '" + name + "' exists already." : EditValueDialog.checkKey(name);
 		});
 		if (dlg.open() != Window.OK || dlg.getValue().equals(field.getName()))
 			return false;

@@ -301,13 +301,13 @@ public class DocsViewControllerMongo implements DocsViewController {
 			return false;
 		String arrayPath = elements.get(0).getParent().getPathName();
 		start(callback, taskId -> {
-			Object list = valueAt(findById(collection(fromConnection, fromDbName, fromCollName), fromId), arrayPath);
+			BasicDBObject doc = findById(collection(fromConnection, fromDbName, fromCollName), fromId);
 			List<Object> values = new ArrayList<>();
 			for (Field element : elements) {
-				int index = index(element.getName());
-				if (!(list instanceof List) || index < 0 || index >= ((List<?>)list).size())
+				Object value = valueAt(doc, element.getPathName());
+				if (value == MISSING)
 					throw new IllegalStateException("Element '" + element.getPathName() + "' not found in the database.");
-				values.add(((List<?>)list).get(index));
+				values.add(value);
 			}
 			checkMatched(collection(toConnection, toDbName, toCollName).updateOne(eq("_id", destinationDocId), Updates.pushEach(arrayPath, values)).getMatchedCount());
 			return () -> synced(callback, fromId, destination.getOppositeLocation(), isUpdateUI);

@@ -153,8 +153,9 @@ public class EditValueDialog extends Dialog {
 	@Override
 	protected void okPressed() {
 		String newKey = txtKey.getText();
-		if (isKeyEditable && (newKey.isEmpty() || newKey.contains(".") || newKey.startsWith("$"))) {
-			showError("A key must not be empty, contain '.' or start with '$'.");
+		String keyError = isKeyEditable ? checkKey(newKey) : null;
+		if (keyError != null) {
+			showError(keyError);
 			return;
 		}
 		FieldType newType = selectedType();
@@ -168,6 +169,11 @@ public class EditValueDialog extends Dialog {
 		fieldType = newType;
 		multiWriteOption = btnMultiWrite != null && btnMultiWrite.getSelection() ? MultiWriteOption.ALL_MATCHING_DOCUMENTS : MultiWriteOption.CURRENT_DOCUMENT;
 		super.okPressed();
+	}
+
+	/** Why MongoDB would not take key as a field name (in a path); null if it would. */
+	public static String checkKey(String key) {
+		return key.isEmpty() || key.contains(".") || key.startsWith("$") ? "A key must not be empty, contain '.' or start with '$'." : null;
 	}
 
 	private void showError(String message) {

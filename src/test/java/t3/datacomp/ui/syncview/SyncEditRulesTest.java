@@ -148,6 +148,16 @@ public class SyncEditRulesTest {
 		// The renamed key keeps its place.
 		assertTrue(waitFor(() -> document(client, "src", 1).get("o").toString().equals("{\"r\": 1, \"q\": 2}") && !container.isBusy()));
 
+		// The target's padding "o" (lining up the source's "o") is no key in the way of a rename.
+		DocsView target = container.getTargetDocsView();
+		select(target, item(target, 0, "b"));
+		whenShellOpens("Rename Key", dialog -> {
+			find(dialog, Text.class).get(0).setText("o");
+			press(dialog, button(dialog, "OK").getEnabled() ? "OK" : "Cancel");
+		});
+		container.renameKey();
+		assertTrue(waitFor(() -> "x".equals(document(client, "trg", 1).get("o")) && !container.isBusy()));
+
 		select(source, item(source, 0, "b"));
 		answer("Remove Field", "OK");
 		container.removeField();
