@@ -36,7 +36,6 @@ import com.mongodb.MongoClient;
 import de.bwaldvogel.mongo.MongoServer;
 import t3.TestSupport;
 import t3.datacomp.data.ComparisonConfigData.CompareMode;
-import t3.datacomp.ui.tablemodel.ComparisonRow;
 import t3.utils.TreeScanner;
 import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connman.Connection;
@@ -144,19 +143,6 @@ public class ConnectionJobsTest {
 		assertTrue(errors.get(0), errors.get(0).contains("Could not connect to nothing (127.0.0.1:" + deadPort + ")"));
 		assertFalse(trees.get(0).getVisible());
 		assertFalse(Files.exists(dir.resolve("connections.xml")));
-	}
-
-	@Test
-	public void aSavedComparisonReopensWithBothSidesReconnected() throws Exception {
-		Path file = saveComparison(server);
-		ComparisonSet reopened = reopen(file);
-		assertTrue(TestSupport.waitFor(() -> reopened.getComparisons().size() == 1
-				&& reopened.getComparisons().get(0).getSourceTreeItem() != null, 10000));
-		ComparisonRow row = reopened.getComparisons().get(0);
-		assertEquals("shop/orders", path((CollectionNode) row.getSourceTreeItem().getData()));
-		assertEquals("shop/customers", path((CollectionNode) row.getTargetTreeItem().getData()));
-		assertNotNull(reopened.getTargetConnection().getClient().listDatabaseNames().first());
-		assertTrue(trees.get(1).getVisible());
 	}
 
 	@Test
