@@ -102,8 +102,8 @@ public class MongoDataComparator extends DataComparator {
 	}
 
 	/**
-	 * Reads one side with a cursor and files each document's _id under its match value; documents
-	 * lacking a match field are only counted.
+	 * Reads one side with a cursor and files each document's _id (byte[] as Binary) under its match
+	 * value; documents lacking a match field are only counted.
 	 */
 	private void scan(DBCollection collection, DBObject query, MatchFields matchFields, Map<Object, Matches> matches,
 			ComparisonResultData result, boolean isSource, int done, int total) {
@@ -122,7 +122,7 @@ public class MongoDataComparator extends DataComparator {
 						result.incTargetDocsMissingMatchFields();
 				} else {
 					Matches m = matches.computeIfAbsent(key, k -> new Matches());
-					(isSource ? m.sourceIds : m.targetIds).add(doc.get("_id"));
+					(isSource ? m.sourceIds : m.targetIds).add(MongoConverter.convertDBValueToFieldValue(doc.get("_id")));
 				}
 				progress(++done, total, !cursor.hasNext());
 			}
@@ -144,8 +144,8 @@ public class MongoDataComparator extends DataComparator {
 	}
 
 	/**
-	 * The list of the match fields' values (just the _id when matching on _id); MISSING when a match
-	 * field is absent.
+	 * The list of the match fields' values (just the _id when matching on _id), byte[] as Binary so
+	 * that equal values match; MISSING when a match field is absent.
 	 */
 	private static Object matchKey(DBObject doc, MatchFields matchFields) {
 		List<Object> key = new ArrayList<>(matchFields.size());
@@ -153,7 +153,7 @@ public class MongoDataComparator extends DataComparator {
 			Object value = field.matchType == MatchField.MatchType.ANY_OCCURRENCE ? findAnywhere(doc, field.fieldName) : findAtPath(doc, field.fieldName);
 			if (value == MISSING)
 				return MISSING;
-			key.add(value);
+			key.add(MongoConverter.convertDBValueToFieldValue(value));
 		}
 		return key;
 	}
@@ -243,7 +243,7 @@ public class MongoDataComparator extends DataComparator {
 		Map<Object, DBObject> result = new HashMap<>();
 		BasicDBObject byIds = new BasicDBObject("$and", List.of(query, new BasicDBObject("_id", new BasicDBObject("$in", ids))));
 		try (DBCursor cursor = collection.find(byIds)) {
-			cursor.forEach(doc -> result.put(doc.get("_id"), doc));
+			cursor.forEach(doc -> result.put(MongoConverter.convertDBValueToFieldValue(doc.get("_id")), doc));
 		}
 		return result;
 	}

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.math3.util.Pair;
+import org.bson.types.Binary;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +110,17 @@ public class MongoDataComparatorTest {
 		assertEquals(1, anywhere.getSourceDocsWithMissingMatchFields());
 		assertEquals(0, anywhere.getTargetDocsMissingMatchFields());
 		assertEquals(Arrays.asList(new Pair<Object, Object>(5, 13)), anywhere.getDifferingDocuments());
+	}
+
+	/** The driver reads generic binary values as byte[], which equal only themselves: binary ids still pair up by value. */
+	@Test
+	public void binaryIdsPairUpByValue() {
+		insert(client, "src", "{_id: BinData(0, 'AQID'), v: 1}", "{_id: BinData(0, 'BAU='), v: 2}");
+		insert(client, "trg", "{_id: BinData(0, 'AQID'), v: 1}", "{_id: BinData(0, 'BAU='), v: 3}");
+		ComparisonResultData result = run(config("{}", null, CompareMode.ALL_FIELDS, null));
+		assertEquals(1, result.getNumIdenticalDocs());
+		assertEquals(Arrays.asList(new Pair<Object, Object>(new Binary(new byte[] {4, 5}), new Binary(new byte[] {4, 5}))), result.getDifferingDocuments());
+		assertTrue(result.getSourceOnlyDocuments().isEmpty() && result.getTargetOnlyDocuments().isEmpty());
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.bson.BSONObject;
-import org.bson.BsonBinarySubType;
 import org.bson.json.JsonMode;
 import org.bson.json.JsonWriterSettings;
 import org.bson.types.Binary;
@@ -90,13 +89,11 @@ public class MongoConverter implements DBValueConverter {
 	}
 
 	/**
-	 * The reverse of convertDBValueToFieldValue: the value as the driver reads it from the database.
+	 * The reverse of convertDBValueToFieldValue: the value as the driver writes it to the database.
+	 * Binary stays Binary (the driver writes it as it writes byte[]), so that a raw id equals the
+	 * comparison's ids by value.
 	 */
 	public static Object convertFieldValueToDBValue(Object value) {
-		if (value instanceof Binary) {
-			Binary binary = (Binary)value;
-			return binary.getType() == BsonBinarySubType.BINARY.getValue() || binary.getType() == BsonBinarySubType.OLD_BINARY.getValue() ? binary.getData() : binary;
-		}
 		if (value instanceof List) {
 			BasicDBList list = new BasicDBList();
 			for (Object element : (List<?>)value)

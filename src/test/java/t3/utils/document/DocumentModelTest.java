@@ -50,7 +50,7 @@ public class DocumentModelTest {
 		assertEquals("a.arr.0.x", x.getPathName());
 	}
 
-	/** Values keep their type; the tree's id converts back to the raw database id. */
+	/** Values keep their type; the tree's id converts back to the raw database id (binary as Binary, equal by value). */
 	@Test
 	public void typesAndIdsSurviveTheConversion() throws Exception {
 		BasicDBObject dbo = new BasicDBObject("_id", new byte[] {1, 2}).append("n", 5L).append("d", new java.util.Date(0))
@@ -59,7 +59,7 @@ public class DocumentModelTest {
 		assertEquals(FieldType.BINARY, d.getIdField().getType());
 		assertEquals(new Binary(new byte[] {1, 2}), d.getIdValue());
 		assertEquals(MongoConverter.convertDBValueToFieldValue(new byte[] {1, 2}), d.getIdValue());
-		assertArrayEquals(new byte[] {1, 2}, (byte[])d.getRawIdValue(converter));
+		assertEquals(new Binary(new byte[] {1, 2}), d.getRawIdValue(converter));
 		assertEquals(FieldType.INT64, d.getField("n").getType());
 		assertEquals("NumberLong(5)", converter.convertValueToString(d.getField("n")));
 		assertEquals("ISODate(\"1970-01-01T00:00:00.000Z\")", converter.convertValueToString(d.getField("d").getValue()));

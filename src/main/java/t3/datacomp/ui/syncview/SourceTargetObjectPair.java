@@ -2,6 +2,8 @@ package t3.datacomp.ui.syncview;
 
 import com.mongodb.DBObject;
 
+import t3.utils.mongodb.MongoConverter;
+
 /**
  * Class to encapsulate a source database record and target database record
  * (for comparison)
@@ -36,19 +38,20 @@ public class SourceTargetObjectPair {
 	}
 	
 	/**
-	 * Null when there is no source object; otherwise the record's "_id" value.
+	 * Null when there is no source object; otherwise the record's "_id" value (byte[] as Binary, as
+	 * the comparison's rows hold it).
 	 */
 	public Object getSourceDocumentId() {
 		if (sourceObject == null)
 			return null;
 		else
-			return sourceObject.get("_id");
+			return MongoConverter.convertDBValueToFieldValue(sourceObject.get("_id"));
 	}
 	
 	public Object getTargetDocumentId() {
 		if (targetObject == null)
 			return null;
 		else
-			return targetObject.get("_id");
+			return MongoConverter.convertDBValueToFieldValue(targetObject.get("_id"));
 	}
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.bson.types.Binary;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -68,10 +69,14 @@ public class DifferencesViewTest {
 		server.shutdownNow();
 	}
 
-	/** The Differences page of a comparison of the two standard collections, loaded and shown. */
 	private DefaultSyncViewContainer differences() {
-		insert(client, "src", "{_id: 1, a: 1, b: 'x', arr: [1, 2, 3]}", "{_id: 2, n: 's'}");
-		insert(client, "trg", "{_id: 1, a: 2, b: 'x', arr: [1, 2], c: true}", "{_id: 3, n: 't'}");
+		return differences("1");
+	}
+
+	/** The Differences page of a comparison of the two standard collections, the pair under this _id, loaded and shown. */
+	private DefaultSyncViewContainer differences(String pairId) {
+		insert(client, "src", "{_id: " + pairId + ", a: 1, b: 'x', arr: [1, 2, 3]}", "{_id: 2, n: 's'}");
+		insert(client, "trg", "{_id: " + pairId + ", a: 2, b: 'x', arr: [1, 2], c: true}", "{_id: 3, n: 't'}");
 		ResultsTab tab = resultsTab(shell, server, true, null, CompareMode.ALL_FIELDS, null);
 		DefaultSyncViewContainer container = find(tab, DefaultSyncViewContainer.class).get(0);
 		assertTrue(waitFor(() -> tree(container.getSourceDocsView()).getItemCount() == 3));
@@ -120,11 +125,12 @@ public class DifferencesViewTest {
 		return result;
 	}
 
+	/** With a binary _id, which the driver reads as byte[]; its rows sort last: the pair is found again after the sync. */
 	@Test
 	public void syncFieldFromThePopupMenu() {
-		DefaultSyncViewContainer container = differences();
+		DefaultSyncViewContainer container = differences("BinData(0, 'AQID')");
 		DocsView source = container.getSourceDocsView();
-		select(source, item(source, 0, "a"));
+		select(source, item(source, 2, "a"));
 		tree(source).getMenu().notifyListeners(SWT.Show, new Event());
 		MenuItem copyField = null;
 		for (MenuItem menuItem : tree(source).getMenu().getItems())
@@ -134,9 +140,9 @@ public class DifferencesViewTest {
 
 		whenShellOpens("Copy Field", dialog -> press(dialog, "Copy &Field"));
 		copyField.notifyListeners(SWT.Selection, new Event());
-		assertTrue(waitFor(() -> Integer.valueOf(1).equals(document(client, "trg", 1).get("a"))));
+		assertTrue(waitFor(() -> Integer.valueOf(1).equals(document(client, "trg", new Binary(new byte[] {1, 2, 3})).get("a"))));
 		assertTrue(waitFor(() -> !container.isBusy()));
-		assertEquals(SyncType.IDENTICAL, source.getDocsContainer().getDocument(0).getField("a").getSyncType());
+		assertEquals(SyncType.IDENTICAL, source.getDocsContainer().getDocument(2).getField("a").getSyncType());
 	}
 
 	@Test
