@@ -343,6 +343,8 @@ public class ResultsTab extends Composite{
 
 			@Override
 			public void setComparisonDocsCount(int nSourceDocs, int nTargetDocs) {
+				if (isDisposed())
+					return;
 				getDisplay().asyncExec(()-> {
 					if (workingLblSrcDocCount.isDisposed())
 						return;

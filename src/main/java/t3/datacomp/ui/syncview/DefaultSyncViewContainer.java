@@ -912,10 +912,10 @@ public class DefaultSyncViewContainer extends Composite implements SyncViewConta
     }
 
     /**
-     * lblCount is never assigned in this class, so this throws unless lblCount gets set elsewhere.
+     * lblCount is never assigned in this class, so this does nothing unless lblCount gets set elsewhere.
      */
     public void setCount(String countText) {
-        if( toolBarRow != null ) {
+        if( toolBarRow != null && !SwtUtils.isNullOrDisposed(lblCount) ) {
             lblCount.setText(countText);
             toolBarRow.layout(true, true);
         }
@@ -2344,8 +2344,11 @@ public class DefaultSyncViewContainer extends Composite implements SyncViewConta
 
                     TextTransfer textTransfer = TextTransfer.getInstance();
                     Clipboard cb = new Clipboard(getDisplay());
-                    cb.setContents(new Object[]{text}, new Transfer[]{textTransfer});
-                    cb.dispose();
+                    try {
+                        cb.setContents(new Object[]{text}, new Transfer[]{textTransfer});
+                    } finally {
+                        cb.dispose();
+                    }
 
                 } catch (Throwable t) {
                     Logger.error("Failed to serialize to clipboard from tree: " + t.getMessage());

@@ -115,7 +115,8 @@ public class MultiMatchDiffDialog extends SmartSizeDialogBase
 	
 	protected void addButtonBarPadding(Composite parent) 
 	{
-		((GridLayout)parent.getLayout()).numColumns = 3;
+		// Link and padding; createButton adds the third column for Close.
+		((GridLayout)parent.getLayout()).numColumns = 2;
 		((GridLayout)parent.getLayout()).makeColumnsEqualWidth = false;
 		
 		Label padding = new Label(parent, 0);
