@@ -145,7 +145,8 @@ public class ComparisonSet {
         for (CollectionNode collectionTreeItem : databaseTreeItem.getCollections()) {
             boolean alreadyCompared = false;
             for (ComparisonRow comparison : comparisons) {
-                if (collectionTreeItem.equals(comparison.getSourceTreeItem().getData())) {
+                // A restored row whose collection was not found has no tree items.
+                if (comparison.getSourceTreeItem() != null && collectionTreeItem.equals(comparison.getSourceTreeItem().getData())) {
                     alreadyCompared = true;
                     break;
                 }
@@ -169,12 +170,16 @@ public class ComparisonSet {
 
     /**
      * Matches by absolute path rather than node equality, on either side, so an equal-path node
-     * from a refreshed tree still counts. Expects both tree items of every row to be non-null.
+     * from a refreshed tree still counts. Rows without tree items (collection not found on restore)
+     * are passed over.
      */
     public boolean isAlreadyIncludedInComparison(CollectionNode collectionTreeItem) {
         String ap = collectionTreeItem.getAbsolutePath();
 
         for (ComparisonRow comparisonRow : comparisons) {
+            if (comparisonRow.getSourceTreeItem() == null) {
+                continue;
+            }
             if (ap.equals(((CollectionNode) comparisonRow.getSourceTreeItem().getData()).getAbsolutePath())) {
                 return true;
             }
@@ -205,7 +210,7 @@ public class ComparisonSet {
         for (CollectionNode collectionTreeItem : commonTargetCollectionTreeItems) {
             boolean collectionIsAlreadyCompared = false;
             for (ComparisonRow comparisonRow : comparisons) {
-                if (collectionTreeItem.equals(comparisonRow.getTargetTreeItem().getData())) {
+                if (comparisonRow.getTargetTreeItem() != null && collectionTreeItem.equals(comparisonRow.getTargetTreeItem().getData())) {
                     collectionIsAlreadyCompared = true;
                     break;
                 }
@@ -237,9 +242,10 @@ public class ComparisonSet {
             ComparisonConfigData.CompareMode compareMode,
             MatchFields compareFields, MatchFields ignoreFields) {
 
+        // Asked of the dropped items, as restored rows may have none.
         for (ComparisonRow comparison : comparisons) {
-            if (comparison.getSourceTreeItem().equals(sourceCollectionTreeItem)
-                    && comparison.getTargetTreeItem().equals(targetCollectionTreeItem)) {
+            if (sourceCollectionTreeItem.equals(comparison.getSourceTreeItem())
+                    && targetCollectionTreeItem.equals(comparison.getTargetTreeItem())) {
                 return;
             }
         }
@@ -259,9 +265,11 @@ public class ComparisonSet {
             ComparisonConfigData.CompareMode compareMode,
             MatchFields compareFields, MatchFields ignoreFields) {
 
+        // Rows without tree items (restore keeps both or neither) are never the same row: each keeps
+        // its own configs.
         for (ComparisonRow comparison : comparisons) {
-            if (comparison.getSourceTreeItem().equals(sourceCollectionTreeItem)
-                    && comparison.getTargetTreeItem().equals(targetCollectionTreeItem)) {
+            if (sourceCollectionTreeItem != null && sourceCollectionTreeItem.equals(comparison.getSourceTreeItem())
+                    && targetCollectionTreeItem.equals(comparison.getTargetTreeItem())) {
                 return;
             }
         }
@@ -423,6 +431,8 @@ public class ComparisonSet {
             remove(comparisonRow);
         }
 
+        // No row holds the old palette any more, so its colours are released before it is refilled.
+        colours.forEach(Color::dispose);
         initColours();
         Collections.emptyList();
     }

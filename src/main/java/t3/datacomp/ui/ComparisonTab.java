@@ -1602,7 +1602,10 @@ public class ComparisonTab extends Composite {
                 return;
             }
             
-            doSaveComparisonConfig();
+            if (!doSaveComparisonConfig()) {
+                MessageDialog.openError(getShell(), "Unable to save comparison", "Unable to save comparison to '" + comparisonSet.getFile() + "'.");
+                return;
+            }
             containerTab.setText(comparisonSet.getName());
         } catch (Exception ex) {
             MessageDialog.openError(getShell(), "Unable to save comparison", "Unable to save comparison: " + ex.getMessage());

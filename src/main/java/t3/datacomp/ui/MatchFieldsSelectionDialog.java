@@ -1,5 +1,6 @@
 package t3.datacomp.ui;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.utils.connman.Connection;
@@ -14,6 +15,12 @@ public class MatchFieldsSelectionDialog extends FieldChooserTwoColsDialog implem
 	 * Scans sample documents of the collection to build the field tree offered for choosing.
 	 */
 	private SchemaScanner schemaScanner = new SchemaScannerMongoDB();
+
+	/**
+	 * The display the dialog is made on: the scan may end before the dialog has a shell, or after it
+	 * lost it.
+	 */
+	private final Display display = Display.getCurrent();
 
 	public MatchFieldsSelectionDialog(final Shell parentShell, final Connection connection, final String database, final String collection) {
 
@@ -31,8 +38,8 @@ public class MatchFieldsSelectionDialog extends FieldChooserTwoColsDialog implem
 	public void schemaScanDone(final Document schemaDocument, final boolean errorOccurred) {
 
 		// The scan callback may run off the UI thread, so the tree is updated on the display
-		// thread.
-		getShell().getDisplay().asyncExec(() -> {
+		// thread; setSchemaDoc keeps the schema for a dialog not yet open.
+		display.asyncExec(() -> {
 			// On error the field list is left as it was.
 			if ( ! errorOccurred) {
 				setSchemaDoc(schemaDocument);

@@ -40,6 +40,7 @@ import t3.datacomp.ui.tablemodel.ComparisonRow;
 import t3.utils.TreeScanner;
 import t3.utils.connectiontreemodel.ConnectionNode;
 import t3.utils.connectiontreemodel.ConnectionTreeContentProvider;
+import t3.utils.connectiontreemodel.DatabaseNode;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
 
@@ -173,6 +174,18 @@ public class ComparisonTabTest {
 		users.setMatchFields(matchFields);
 		users.setCompareMode(CompareMode.IGNORE_FIELDS);
 		users.setIgnoredFields(matchFields);
+		// A file that cannot be written gives an error, and the set stays unsaved.
+		String[] error = new String[1];
+		Display.getDefault().asyncExec(() -> {
+			Shell dialog = shellTitled("Unable to save comparison");
+			error[0] = String.join("", labels(dialog));
+			dialog.close();
+		});
+		set.setFile(dir.resolve("missing").resolve("set.3tdcc"));
+		tab.saveComparisonConfig();
+		assertTrue(error[0], error[0].contains("missing"));
+		assertFalse(set.isSaved());
+
 		Path file = dir.resolve("set.3tdcc");
 		set.setFile(file);
 		tab.saveComparisonConfig();
@@ -191,6 +204,32 @@ public class ComparisonTabTest {
 		assertEquals("code", restored.getMatchFieldsToString());
 		assertEquals("All fields except: code", restored.getComparisonFieldsToString());
 		assertEquals(restored.getColour(), restored.getTargetTreeItem().getBackground());
+	}
+
+	/** A restored row whose collection is gone keeps its config without tree items; the rows after it and new drops still work. */
+	@Test
+	public void restoreKeepsARowWhoseCollectionIsGone() throws Exception {
+		fill(sourceServer, "gone");
+		fill(targetServer, "gone");
+		try (MongoClient source = TestSupport.client(sourceServer)) {
+			ComparisonSet set = field(tab, "comparisonSet");
+			drag(item(tab, "source", "gone"), item(tab, "target", "gone"));
+			drag(item(tab, "source", "users"), item(tab, "target", "users"));
+			ComparisonSet loaded = ComparisonSet.fromMap(set.toMap());
+			source.getDatabase("shop").getCollection("gone").drop();
+			tab = replaceTab(tab, loaded);
+			assertTrue(TestSupport.waitFor(() -> loaded.getComparisons().size() == 2
+					&& loaded.getComparisons().get(1).getSourceTreeItem() != null, 10000));
+			assertNull(loaded.getComparisons().get(0).getSourceTreeItem());
+
+			assertFalse(loaded.getAllCollectionsAreAlreadyComparisonSources((DatabaseNode) item(tab, "source", null).getData()));
+			assertTrue(drag(item(tab, "source", null), item(tab, "target", null)));
+			assertEquals(3, loaded.getComparisons().size());
+		} finally {
+			try (MongoClient target = TestSupport.client(targetServer)) {
+				target.getDatabase("shop").getCollection("gone").drop();
+			}
+		}
 	}
 
 	@Test

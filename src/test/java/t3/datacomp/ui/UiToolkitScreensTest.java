@@ -194,6 +194,15 @@ public class UiToolkitScreensTest {
 			press(dlg.getShell(), "OK");
 			assertEquals(Window.OK, dlg.getReturnCode());
 			assertEquals(Arrays.asList("address.city", "name"), dlg.getSelectedFields());
+
+			// A scan that ends before its dialog opens, here one without a parent shell, is kept for it.
+			MatchFieldsSelectionDialog early = new MatchFieldsSelectionDialog(null, connection, "shop", "orders");
+			TestSupport.waitFor(() -> false, 1000);
+			early.setBlockOnOpen(false);
+			early.open();
+			org.eclipse.swt.widgets.List offered = find(early.getShell(), org.eclipse.swt.widgets.List.class).get(0);
+			assertTrue(TestSupport.waitFor(() -> offered.getItemCount() == 4, 5000));
+			early.close();
 		} finally {
 			server.shutdownNow();
 		}

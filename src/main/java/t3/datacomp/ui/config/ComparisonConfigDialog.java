@@ -1152,11 +1152,6 @@ public class ComparisonConfigDialog extends SmartSizeDialogBase {
 				tabFolder.setSelection(0);
 				return;
 			}
-			configData.setMatchOnId(radioMatchOnId.getSelection());
-			// The match field list is saved even when matching on '_id', so it comes back if the
-			// user switches modes later.
-			configData.setMatchFields(matchFields);
-
 			if (radioCompareAll.getSelection()) {
 				configData.setCompareMode(ComparisonConfigData.CompareMode.ALL_FIELDS);
 			} else if (radioCompareFields.getSelection()) {
@@ -1174,6 +1169,10 @@ public class ComparisonConfigDialog extends SmartSizeDialogBase {
 				}
 				configData.setCompareMode(ComparisonConfigData.CompareMode.IGNORE_FIELDS);
 			}
+			configData.setMatchOnId(radioMatchOnId.getSelection());
+			// The match field list is saved even when matching on '_id', so it comes back if the
+			// user switches modes later.
+			configData.setMatchFields(matchFields);
 			// Both lists are saved whatever the mode, so switching modes later restores what was
 			// entered.
 			configData.setComparisonFields(comparisonFields);

@@ -15,7 +15,6 @@ import org.eclipse.swt.custom.CCombo;
 import t3.datacomp.data.MatchField;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
-import t3.utils.json.JSONEscapers;
 
 /**
  * Cell editing for a MatchField's name, offered as an editable combo of schema field paths that
@@ -119,9 +118,8 @@ public class FieldNameEditingSupport extends EditingSupport
 					
 					//allow for adding field names not contained in schema (for handling user imports, etc):
 					schemaFields = Arrays.copyOf(schemaFields, numSchemaFields+1);
-					// The stored entry is escaped, so a later lookup of the raw name compares
-					// against the escaped form and only matches when escaping leaves it unchanged.
-					schemaFields[numSchemaFields] = JSONEscapers.STRING_ESCAPER_DISPLAY.escape(field);
+					// The raw name is stored, as setValue takes the combo's text back as the name.
+					schemaFields[numSchemaFields] = field;
 					combo.setItems(schemaFields);
 					
 					return numSchemaFields;

@@ -187,9 +187,10 @@ public class SyncKeyLabelProvider extends DocsTreeViewKeyLabelProvider
 
 	public void setIgnoredFields(MatchFields ignoredFields)
 	{
+		// A null argument gives an empty set, as the ignored fields are read for every field row.
 		if (ignoredFields == null)
 		{
-			this.ignoredFields = null;
+			this.ignoredFields = new MatchFields();
 			return;
 		}
 

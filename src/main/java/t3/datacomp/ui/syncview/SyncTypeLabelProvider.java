@@ -160,9 +160,10 @@ public class SyncTypeLabelProvider extends DocsTreeViewTypeLabelProvider
 
 	public void setIgnoredFields(MatchFields ignoredFields)
 	{
+		// A null argument gives an empty set, as the ignored fields are read for every field row.
 		if (ignoredFields == null)
 		{
-			this.ignoredFields = null;
+			this.ignoredFields = new MatchFields();
 			return;
 		}
 

@@ -50,16 +50,6 @@ public class FieldChooserTwoColsDialog extends SmartSizeDialogBase {
 	}
 
 	/**
-	 * The parent's shell while this dialog has none (not yet open, or closed), so that a schema
-	 * arriving from a background scan at any time can go through getShell().getDisplay().
-	 */
-	@Override
-	public Shell getShell() {
-		Shell shell = super.getShell();
-		return shell != null ? shell : getParentShell();
-	}
-
-	/**
 	 * The chosen field paths, in their order in the right column; filled when OK is pressed.
 	 */
 	public List<String> getSelectedFields() {

@@ -7,6 +7,8 @@ import java.util.Arrays;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.StyledText;
@@ -28,6 +30,7 @@ import t3.TestSupport;
 import t3.datacomp.data.CollectionConfigData;
 import t3.datacomp.data.ComparisonConfigData;
 import t3.datacomp.data.ComparisonConfigData.CompareMode;
+import t3.datacomp.data.MatchField.MatchType;
 import t3.datacomp.data.MatchFields;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
@@ -134,11 +137,32 @@ public class ComparisonConfigDialogTest {
 		assertTrue(message, message.startsWith("Match Fields|"));
 
 		click(button(dialog.getShell(), "&Match on '_id'"));
+		// A refused OK writes nothing, so Cancel afterwards leaves the comparison as it was.
+		click(button(dialog.getShell(), "C&ompare specified fields only"));
+		message = pressOk();
+		assertTrue(message, message.startsWith("Comparison Fields|"));
+		assertFalse(config.isMatchOnId());
+		click(button(dialog.getShell(), "&Compare all fields"));
 		find(dialog.getShell(), StyledText.class).forEach(t -> t.setText("{\"n\": {\"$gt\": NumberLong(5)}}"));
 		assertNull(pressOk());
 		assertTrue(config.isMatchOnId());
 		assertEquals("{\"n\": {\"$gt\": NumberLong(5)}}", config.getSourceConfig().getFilterQuery());
 		assertEquals("{\"n\": {\"$gt\": NumberLong(5)}}", config.getTargetConfig().getFilterQuery());
 		assertEquals(CompareMode.ALL_FIELDS, config.getCompareMode());
+	}
+
+	/** A name that the table shows escaped (a"b shows as a\"b) is edited and stored as it is. */
+	@Test
+	public void editingAFieldNameKeepsItUnescaped() throws Exception {
+		config.setMatchFields(matchFields(MatchType.N_A, "a\"b"));
+		openDialog();
+		TableViewer viewer = field(dialog, "tvMatchFields");
+		viewer.setSelection(new StructuredSelection(viewer.getElementAt(0)));
+		viewer.editElement(viewer.getElementAt(0), 0);
+		CCombo combo = find(dialog.getShell(), CCombo.class).get(0);
+		assertEquals("a\"b", combo.getText());
+		combo.notifyListeners(SWT.DefaultSelection, new Event());
+		assertNull(pressOk());
+		assertEquals("a\"b", config.getRawMatchFields().get(0).fieldName);
 	}
 }

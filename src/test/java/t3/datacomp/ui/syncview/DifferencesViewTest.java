@@ -1,6 +1,7 @@
 package t3.datacomp.ui.syncview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,7 @@ import t3.datacomp.data.MatchField.MatchType;
 import t3.datacomp.ui.ResultsTab;
 import t3.utils.docsview.DocsView;
 import t3.utils.document.Field;
+import t3.utils.document.FieldType;
 import t3.utils.document.SyncType;
 
 /**
@@ -116,6 +118,18 @@ public class DifferencesViewTest {
 		differing.setSelection(false);
 		differing.notifyListeners(SWT.Selection, new Event());
 		assertTrue(waitFor(() -> tree(source).getItemCount() == 2));
+	}
+
+	/** Label providers made before the comparison hands over its field sets get none: field rows still take their colours. */
+	@Test
+	public void labelProvidersWithoutIgnoredFieldsColourFieldRows() {
+		Field field = new Field("a", FieldType.INT32, 1);
+		field.setSyncType(SyncType.DIFFERING);
+		assertEquals(SyncType.differingColour, new SyncKeyLabelProvider(display, null, CompareMode.IGNORE_FIELDS, null, null).getBackground(field));
+		assertEquals(SyncType.differingColour, new SyncTypeLabelProvider(display, null, null, CompareMode.IGNORE_FIELDS, null, null).getBackground(field));
+		SyncValueLabelProvider value = new SyncValueLabelProvider(display, null, null, CompareMode.IGNORE_FIELDS, null, null);
+		assertEquals(SyncType.differingColour, value.getBackground(field));
+		assertNotEquals(display.getSystemColor(SWT.COLOR_DARK_GRAY), value.getForeground(field));
 	}
 
 	private static List<String> names(TreeItem parent) {

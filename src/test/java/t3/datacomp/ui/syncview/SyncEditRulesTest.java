@@ -137,6 +137,22 @@ public class SyncEditRulesTest {
 		assertEquals(SyncType.IDENTICAL, field(source, 0, "arr").getSyncType());
 	}
 
+	/** The single-document box takes the keep-_id choice made in it: unticked, the copy takes the source _id. */
+	@Test
+	public void copyDocumentWithoutKeepingIdCopiesUnderTheSourceId() {
+		insert(client, "src", "{_id: 1, name: 'a', v: 1}");
+		insert(client, "trg", "{_id: 11, name: 'a', v: 2}");
+		DefaultSyncViewContainer container = differences(matchFields(MatchType.ABSOLUTE_PATH, "name"), 1);
+		select(container.getSourceDocsView(), item(container.getSourceDocsView(), 0));
+		whenShellOpens("Copy Document", dialog -> {
+			find(dialog, Button.class).stream().filter(b -> b.getText().startsWith("Retain")).findFirst().get().setSelection(false);
+			press(dialog, "Copy");
+		});
+		container.syncDocumentTo(SyncLocation.TARGET);
+		assertTrue(waitFor(() -> ids("trg").equals("[1]") && !container.isBusy()));
+		assertEquals(1, document(client, "trg", 1).get("v"));
+	}
+
 	@Test
 	public void renameRemoveAndDeleteChangeTheDatabase() {
 		DefaultSyncViewContainer container = standardDifferences();
