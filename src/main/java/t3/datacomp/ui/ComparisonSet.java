@@ -174,16 +174,16 @@ public class ComparisonSet {
      * are passed over.
      */
     public boolean isAlreadyIncludedInComparison(CollectionNode collectionTreeItem) {
-        String ap = collectionTreeItem.getAbsolutePath();
+        String absolutePath = collectionTreeItem.getAbsolutePath();
 
         for (ComparisonRow comparisonRow : comparisons) {
             if (comparisonRow.getSourceTreeItem() == null) {
                 continue;
             }
-            if (ap.equals(((CollectionNode) comparisonRow.getSourceTreeItem().getData()).getAbsolutePath())) {
+            if (absolutePath.equals(((CollectionNode) comparisonRow.getSourceTreeItem().getData()).getAbsolutePath())) {
                 return true;
             }
-            if (ap.equals(((CollectionNode) comparisonRow.getTargetTreeItem().getData()).getAbsolutePath())) {
+            if (absolutePath.equals(((CollectionNode) comparisonRow.getTargetTreeItem().getData()).getAbsolutePath())) {
                 return true;
             }
         }
@@ -434,7 +434,6 @@ public class ComparisonSet {
         // No row holds the old palette any more, so its colours are released before it is refilled.
         colours.forEach(Color::dispose);
         initColours();
-        Collections.emptyList();
     }
 
     /**
@@ -536,8 +535,8 @@ public class ComparisonSet {
 
         // Kept in the field, so that stopRestoreMonitor() and clear() can kill it.
         restoreMonitor = new RestoreMonitor(sourceSelectionTreeViewer.getTree().getDisplay());
-        List<DatabaseNode> leftDatabaseNode = new ArrayList<>();
-        List<DatabaseNode> rightDatabaseNode = new ArrayList<>();
+        List<DatabaseNode> leftDatabaseNodes = new ArrayList<>();
+        List<DatabaseNode> rightDatabaseNodes = new ArrayList<>();
 
         for (ComparisonRow row : comparisons) {
             TreeItem sourceDatabaseTreeItem = TreeScanner.findDatabaseTreeItem(
@@ -549,7 +548,7 @@ public class ComparisonSet {
                 // Expanding the database triggers the lazy loading of its collections that the
                 // monitor waits for.
                 sourceSelectionTreeViewer.setExpandedState(databaseNode, true);
-                leftDatabaseNode.add((DatabaseNode) sourceDatabaseTreeItem.getData());
+                leftDatabaseNodes.add(databaseNode);
             }
 
             TreeItem targetDatabaseTreeItem = TreeScanner.findDatabaseTreeItem(
@@ -559,13 +558,13 @@ public class ComparisonSet {
             if ((targetDatabaseTreeItem != null) && (targetDatabaseTreeItem.getData() instanceof DatabaseNode)) {
                 DatabaseNode databaseNode = (DatabaseNode) targetDatabaseTreeItem.getData();
                 targetSelectionTreeViewer.setExpandedState(databaseNode, true);
-                rightDatabaseNode.add((DatabaseNode) targetDatabaseTreeItem.getData());
+                rightDatabaseNodes.add(databaseNode);
             }
         }
         sourceSelectionTreeViewer.refresh();
         targetSelectionTreeViewer.refresh();
-        restoreMonitor.setLeftDatabaseNodes(leftDatabaseNode);
-        restoreMonitor.setRightDatabaseNodes(rightDatabaseNode);
+        restoreMonitor.setLeftDatabaseNodes(leftDatabaseNodes);
+        restoreMonitor.setRightDatabaseNodes(rightDatabaseNodes);
         restoreMonitor.setCompletionTask(() -> {
             // Runs later on the UI thread; the viewers or connections may have changed since
             // scheduling.
@@ -689,11 +688,11 @@ public class ComparisonSet {
     public Map<String, Object> toMap() {
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("VERSION", VERSION);
-        List<Map<String, Object>> c = new ArrayList<>();
-        for (ComparisonConfigData cc : comparisons) {
-            c.add(cc.toMap());
+        List<Map<String, Object>> comparisonConfigs = new ArrayList<>();
+        for (ComparisonConfigData comparison : comparisons) {
+            comparisonConfigs.add(comparison.toMap());
         }
-        result.put("comparisonConfigs", c);
+        result.put("comparisonConfigs", comparisonConfigs);
         return result;
     }
 
@@ -708,16 +707,16 @@ public class ComparisonSet {
             throw new IllegalStateException("Configuration data has missing fields: " + missingFields);
         }
         ComparisonSet result = new ComparisonSet();
-        List<ComparisonRow> ccs = new ArrayList<>();
+        List<ComparisonRow> comparisons = new ArrayList<>();
         // Unchecked cast; a non-list value fails here with ClassCastException.
-        for (Map<String, Object> c : (List<Map<String, Object>>) map.get("comparisonConfigs")) {
-            ComparisonConfigData comparisonConfigData = ComparisonConfigData.fromMap(c);
+        for (Map<String, Object> comparisonConfigMap : (List<Map<String, Object>>) map.get("comparisonConfigs")) {
+            ComparisonConfigData comparisonConfigData = ComparisonConfigData.fromMap(comparisonConfigMap);
             if (comparisonConfigData == null) {
                 continue;
             }
-            ccs.add(new ComparisonRow(comparisonConfigData));
+            comparisons.add(new ComparisonRow(comparisonConfigData));
         }
-        result.comparisons = ccs;
+        result.comparisons = comparisons;
         // A set read from another format version is marked unsaved and loses its file, so the next
         // save does not overwrite the old file. The file is never set here in either case; the
         // caller sets it.

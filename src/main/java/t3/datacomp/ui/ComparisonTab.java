@@ -488,9 +488,9 @@ public class ComparisonTab extends Composite {
 			public void treeExpanded(TreeExpansionEvent event) {
                 Object element = event.getElement();
                 if (element instanceof ConnectionNode || element instanceof DatabaseNode) {
-                    TreeItem db = TreeScanner.find(sourceSelectionTreeViewer.getTree().getItems(), element);
-                    if (db != null) {
-                        db.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
+                    TreeItem expandedItem = TreeScanner.find(sourceSelectionTreeViewer.getTree().getItems(), element);
+                    if (expandedItem != null) {
+                        expandedItem.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
                     }
                 }
             }
@@ -507,9 +507,9 @@ public class ComparisonTab extends Composite {
 			public void treeExpanded(TreeExpansionEvent event) {
                 Object element = event.getElement();
                 if (element instanceof ConnectionNode || element instanceof DatabaseNode) {
-                    TreeItem db = TreeScanner.find(targetSelectionTreeViewer.getTree().getItems(), element);
-                    if (db != null) {
-                        db.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
+                    TreeItem expandedItem = TreeScanner.find(targetSelectionTreeViewer.getTree().getItems(), element);
+                    if (expandedItem != null) {
+                        expandedItem.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
                     }
                 }
             }
@@ -1096,15 +1096,15 @@ public class ComparisonTab extends Composite {
 
         	@Override
         	public void paintControl(PaintEvent e) {
-        		Point rect = selectSourceContainer.getSize();
+        		Point size = selectSourceContainer.getSize();
         		int margin = SwtUtils.logical2PhysicalX(3);
         		e.gc.setLineStyle(SWT.LINE_DASH);
         		e.gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
         		// Fills the background, then draws a dashed rounded border inset by a
         		// 3-logical-pixel margin; the -1 keeps the right and bottom edges inside the
         		// control.
-        		e.gc.fillRectangle(0, 0, rect.x, rect.y);
-        		e.gc.drawRoundRectangle(margin, margin, rect.x - 2 * margin - 1, rect.y - 2 * margin - 1, 2 * margin, 2 * margin);
+        		e.gc.fillRectangle(0, 0, size.x, size.y);
+        		e.gc.drawRoundRectangle(margin, margin, size.x - 2 * margin - 1, size.y - 2 * margin - 1, 2 * margin, 2 * margin);
         	}
 
         });
@@ -1158,12 +1158,12 @@ public class ComparisonTab extends Composite {
 
         	@Override
         	public void paintControl(PaintEvent e) {
-        		Point rect = selectTargetContainer.getSize();
+        		Point size = selectTargetContainer.getSize();
         		int margin = SwtUtils.logical2PhysicalX(3);
         		e.gc.setLineStyle(SWT.LINE_DASH);
         		e.gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
-        		e.gc.fillRectangle(0, 0, rect.x, rect.y);
-        		e.gc.drawRoundRectangle(margin, margin, rect.x - 2 * margin - 1, rect.y - 2 * margin - 1, 2 * margin, 2 * margin);
+        		e.gc.fillRectangle(0, 0, size.x, size.y);
+        		e.gc.drawRoundRectangle(margin, margin, size.x - 2 * margin - 1, size.y - 2 * margin - 1, 2 * margin, 2 * margin);
         	}
 
         });
@@ -1234,17 +1234,16 @@ public class ComparisonTab extends Composite {
     }
 
     /**
-     * Shows a connection in the given tree. The third parameter may be either tree despite its
-     * name; the field is compared by identity to decide which stack to switch. Does nothing if the
-     * tree already shows an equal connection. A new comparison clears all comparisons; a restore
+     * Shows a connection in the given tree, either of the two; it is compared by identity to
+     * decide which stack to switch. Does nothing if the tree already shows an equal connection. A new comparison clears all comparisons; a restore
      * only reinitialises colours.
      */
-    private void handleNewConnection(boolean isNewComparison, Connection connection, TreeViewer sourceSelectionTreeViewer) {
+    private void handleNewConnection(boolean isNewComparison, Connection connection, TreeViewer treeViewer) {
         // new connection
         ConnectionNode newItem = new ConnectionNode(connection, false);
 
         List<ConnectionNode> newItemList = Lists.newArrayList(newItem);
-        if (!newItemList.equals(sourceSelectionTreeViewer.getInput())) {
+        if (!newItemList.equals(treeViewer.getInput())) {
             if (isNewComparison) {
                 comparisonSet.clear();
             } else {
@@ -1252,14 +1251,14 @@ public class ComparisonTab extends Composite {
             }
             comparisonSet.fillComparisonsTable(comparisonTableViewer);
 
-            sourceSelectionTreeViewer.setInput(newItemList);
+            treeViewer.setInput(newItemList);
 
             linesComposite.redraw();
 
-            if (sourceSelectionTreeViewer == this.sourceSelectionTreeViewer) {
-                sourceStack.topControl = this.sourceSelectionTreeViewer.getTree();
+            if (treeViewer == sourceSelectionTreeViewer) {
+                sourceStack.topControl = sourceSelectionTreeViewer.getTree();
                 sourceComposite.layout();
-            } else if (sourceSelectionTreeViewer == targetSelectionTreeViewer) {
+            } else if (treeViewer == targetSelectionTreeViewer) {
                 targetStack.topControl = targetSelectionTreeViewer.getTree();
                 targetComposite.layout();
             }
