@@ -306,11 +306,11 @@ public class ResultsTab extends Composite{
 				// 1200 comparisons gives 0.25 * 5120 = 1280. If totalNumberOfComparisons is 0, the
 				// double division yields NaN or infinity, and the int cast turns that into 0 or
 				// Integer.MAX_VALUE.
-				final int s = (int) ((double) comparisonNumber / (double) totalNumberOfComparisons * maxScreenWidth);
+				final int selection = (int) ((double) comparisonNumber / totalNumberOfComparisons * maxScreenWidth);
 				getDisplay().asyncExec(()->{
 					if (isDisposed() || workingLabel.isDisposed())
 						return;
-					workingProgressBar.setSelection(s);
+					workingProgressBar.setSelection(selection);
 					workingLabel.setText(currTaskDescription + "  (" + comparisonNumber + " / " + totalNumberOfComparisons + ')');					
 				});
 			}
@@ -471,56 +471,56 @@ public class ResultsTab extends Composite{
 			
 			final ComparisonResultData resultsData = item.getData();
 			
-			List<KeyValueRow> sourceData = new ArrayList<>();
-			sourceData.add(new KeyValueRow("Comparison", configName));
-			sourceData.add(new KeyValueRow("Comparison started", resultsData.getStartedAt().toString()));
+			List<KeyValueRow> overviewRows = new ArrayList<>();
+			overviewRows.add(new KeyValueRow("Comparison", configName));
+			overviewRows.add(new KeyValueRow("Comparison started", resultsData.getStartedAt().toString()));
 			// The finish time is set by comparisonFinished. If it is missing, the finish and
 			// duration rows are left out, because Period cannot be built from a null end.
 			if (resultsData.getFinishedAt() != null) {
-				sourceData.add(new KeyValueRow(resultsData.isCancelled() ? "Comparison cancelled at" : "Comparison finished", resultsData.getFinishedAt().toString()));
-				sourceData.add(new KeyValueRow("Duration", new Period(resultsData.getStartedAt(), resultsData.getFinishedAt()).toString(PeriodFormat.wordBased())));
+				overviewRows.add(new KeyValueRow(resultsData.isCancelled() ? "Comparison cancelled at" : "Comparison finished", resultsData.getFinishedAt().toString()));
+				overviewRows.add(new KeyValueRow("Duration", new Period(resultsData.getStartedAt(), resultsData.getFinishedAt()).toString(PeriodFormat.wordBased())));
 			}
-			sourceData.add(new KeyValueRow("# Source documents analyzed", "" + resultsData.getNumSourceDocsAnalyzed()));
-			sourceData.add(new KeyValueRow("# Target documents analyzed", "" + resultsData.getNumTargetDocsAnalyzed()));
+			overviewRows.add(new KeyValueRow("# Source documents analyzed", "" + resultsData.getNumSourceDocsAnalyzed()));
+			overviewRows.add(new KeyValueRow("# Target documents analyzed", "" + resultsData.getNumTargetDocsAnalyzed()));
 			// Rows with an empty key and value act as blank separators between groups in the
 			// overview table.
-			sourceData.add(new KeyValueRow("", ""));
-			sourceData.add(new KeyValueRow("# Identical documents", "" + resultsData.getNumIdenticalDocs()));
-			sourceData.add(new KeyValueRow("# Differing documents", "" + item.getDifferingDocuments().size()));
-			sourceData.add(new KeyValueRow("# Documents with no target match", "" + item.getSourceOnlyDocuments().size()));
+			overviewRows.add(new KeyValueRow("", ""));
+			overviewRows.add(new KeyValueRow("# Identical documents", "" + resultsData.getNumIdenticalDocs()));
+			overviewRows.add(new KeyValueRow("# Differing documents", "" + item.getDifferingDocuments().size()));
+			overviewRows.add(new KeyValueRow("# Documents with no target match", "" + item.getSourceOnlyDocuments().size()));
 			// The first value counts source documents with several target matches, and the second
 			// counts target documents with several source matches.
 			final Pair<Integer, Integer> multiMatchStats = MultiMatchSet.calcMultiMatchStats(resultsData.getMultiMatches());
-			sourceData.add(new KeyValueRow("# Source documents with multiple target matches", "" + multiMatchStats.getFirst()));
-			sourceData.add(new KeyValueRow("# Source documents with missing match fields", "" + resultsData.getSourceDocsWithMissingMatchFields()));
-			sourceData.add(new KeyValueRow("# Documents with no source match", "" + item.getTargetOnlyDocuments().size()));
-			sourceData.add(new KeyValueRow("# Target documents with multiple source matches", "" + multiMatchStats.getSecond()));
-			sourceData.add(new KeyValueRow("# Target documents with missing match fields", "" + resultsData.getTargetDocsMissingMatchFields()));
-			sourceData.add(new KeyValueRow("", ""));
+			overviewRows.add(new KeyValueRow("# Source documents with multiple target matches", "" + multiMatchStats.getFirst()));
+			overviewRows.add(new KeyValueRow("# Source documents with missing match fields", "" + resultsData.getSourceDocsWithMissingMatchFields()));
+			overviewRows.add(new KeyValueRow("# Documents with no source match", "" + item.getTargetOnlyDocuments().size()));
+			overviewRows.add(new KeyValueRow("# Target documents with multiple source matches", "" + multiMatchStats.getSecond()));
+			overviewRows.add(new KeyValueRow("# Target documents with missing match fields", "" + resultsData.getTargetDocsMissingMatchFields()));
+			overviewRows.add(new KeyValueRow("", ""));
 			final ComparisonConfigData comparisonConfigData = resultsData.getComparisonConfig();
 			final CollectionConfigData sourceCollectionConfigData = comparisonConfigData.getSourceConfig();
 			final CollectionConfigData targetCollectionConfigData = comparisonConfigData.getTargetConfig();
-			sourceData.add(new KeyValueRow("Source connection", sourceCollectionConfigData.getConnectionInfo().getName()));
-			sourceData.add(new KeyValueRow("Source server", sourceCollectionConfigData.getConnectionInfo().toShortString()));
-			sourceData.add(new KeyValueRow("Source collection", resultsData.getComparisonConfig().getSourceConfig().getDatabaseName() + "." + 
+			overviewRows.add(new KeyValueRow("Source connection", sourceCollectionConfigData.getConnectionInfo().getName()));
+			overviewRows.add(new KeyValueRow("Source server", sourceCollectionConfigData.getConnectionInfo().toShortString()));
+			overviewRows.add(new KeyValueRow("Source collection", resultsData.getComparisonConfig().getSourceConfig().getDatabaseName() + "." + 
 					resultsData.getComparisonConfig().getSourceConfig().getCollectionName()));
-			sourceData.add(new KeyValueRow("Source filter query", resultsData.getComparisonConfig().getSourceConfig().getFilterQuery().replace("\n", "").replace("\r", "").replace("\t", " ")));
-			sourceData.add(new KeyValueRow("", ""));
-			sourceData.add(new KeyValueRow("Target connection", targetCollectionConfigData.getConnectionInfo().getName()));
-			sourceData.add(new KeyValueRow("Target server", targetCollectionConfigData.getConnectionInfo().toShortString()));
-			sourceData.add(new KeyValueRow("Target collection", resultsData.getComparisonConfig().getTargetConfig().getDatabaseName() + "." + 
+			overviewRows.add(new KeyValueRow("Source filter query", resultsData.getComparisonConfig().getSourceConfig().getFilterQuery().replace("\n", "").replace("\r", "").replace("\t", " ")));
+			overviewRows.add(new KeyValueRow("", ""));
+			overviewRows.add(new KeyValueRow("Target connection", targetCollectionConfigData.getConnectionInfo().getName()));
+			overviewRows.add(new KeyValueRow("Target server", targetCollectionConfigData.getConnectionInfo().toShortString()));
+			overviewRows.add(new KeyValueRow("Target collection", resultsData.getComparisonConfig().getTargetConfig().getDatabaseName() + "." + 
 					resultsData.getComparisonConfig().getTargetConfig().getCollectionName()));
-			sourceData.add(new KeyValueRow("Target filter query", resultsData.getComparisonConfig().getTargetConfig().getFilterQuery().replace("\n","").replace("\r","").replace("\t", " ")));
-			sourceData.add(new KeyValueRow("", ""));
-			sourceData.add(new KeyValueRow("Match fields", comparisonConfigData.getMatchFieldsToString()));
-			sourceData.add(new KeyValueRow("Compare fields", comparisonConfigData.getComparisonFieldsToString()));
+			overviewRows.add(new KeyValueRow("Target filter query", resultsData.getComparisonConfig().getTargetConfig().getFilterQuery().replace("\n","").replace("\r","").replace("\t", " ")));
+			overviewRows.add(new KeyValueRow("", ""));
+			overviewRows.add(new KeyValueRow("Match fields", comparisonConfigData.getMatchFieldsToString()));
+			overviewRows.add(new KeyValueRow("Compare fields", comparisonConfigData.getComparisonFieldsToString()));
 			
 			syncViewContainer.setDataProvenance(sourceCollectionConfigData, targetCollectionConfigData);		
 			syncViewContainer.setMatchFields(comparisonConfigData.getMatchFields());
 			syncViewContainer.setCompareMode(comparisonConfigData.getCompareMode());
 			syncViewContainer.setCompareFields(comparisonConfigData.getComparisonFields());
 			syncViewContainer.setIgnoredFields(comparisonConfigData.getIgnoredFields());
-			overviewTableViewer.setInput(sourceData);
+			overviewTableViewer.setInput(overviewRows);
 			// Rows must be set before getDocuments so the first page is loaded from this
 			// comparison's results.
 			syncViewContainer.setRows(item.getAllDocumentsOrderedById());
