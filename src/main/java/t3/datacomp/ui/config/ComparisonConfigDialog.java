@@ -496,7 +496,7 @@ public class ComparisonConfigDialog extends SmartSizeDialogBase {
 		
 		// Empty spacer label with zero height. It fills the grid row between the first two radios
 		// without adding visible space.
-		new Label(tabContainer, SWT.NONE).setLayoutData(DpiGridDataFactory.fillDefaults().grab(false, false).hint(-1, 0).create());
+		new Label(tabContainer, SWT.NONE).setLayoutData(DpiGridDataFactory.fillDefaults().grab(false, false).hint(SWT.DEFAULT, 0).create());
 
 		radioCompareFields = new Button(tabContainer, SWT.RADIO);
 		radioCompareFields.setText("C&ompare specified fields only");

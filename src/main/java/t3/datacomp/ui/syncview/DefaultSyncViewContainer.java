@@ -113,7 +113,7 @@ public class DefaultSyncViewContainer extends Composite implements SyncViewConta
 
     protected Label lblStatus;
     protected ProgressBar progressBar;
-    protected ToolBar cancelBtn;
+    protected ToolBar cancelToolBar;
     protected Composite bottomStatusBar;
     protected Composite toolBarRow = null;
     protected boolean isBusy = false;
@@ -222,11 +222,11 @@ public class DefaultSyncViewContainer extends Composite implements SyncViewConta
         containerRight.setLayoutData(DpiGridDataFactory.fillDefaults().grab(true, false).indent(0, 5).create());
         containerRight.setLayout(Components.zeroMarginGridLayout(3));
 
-        Button btnSyncToSource = new Button(containerRight, SWT.PUSH);
-        btnSyncToSource.setText("\u27F5 Sync all");
-        btnSyncToSource.setLayoutData(DpiGridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).create());
-        btnSyncToSource.setToolTipText("Copies all differing target documents to the source collection");
-        btnSyncToSource.addSelectionListener(new SelectionAdapter() {
+        Button btnSyncAllToSource = new Button(containerRight, SWT.PUSH);
+        btnSyncAllToSource.setText("\u27F5 Sync all");
+        btnSyncAllToSource.setLayoutData(DpiGridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).create());
+        btnSyncAllToSource.setToolTipText("Copies all differing target documents to the source collection");
+        btnSyncAllToSource.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 syncAll(SyncLocation.TARGET);
@@ -564,50 +564,50 @@ public class DefaultSyncViewContainer extends Composite implements SyncViewConta
     }
 
     private void syncTreeScrolling(DocsView scrolledView, DocsView viewToUpdate) {
-        Tree sourceTree = scrolledView.getDocsTreeView().getTree();
-        Tree targetTree = viewToUpdate.getDocsTreeView().getTree();
-        ScrollBar sourceTreeVerticalBar = sourceTree.getVerticalBar();
-        ScrollBar sourceTreeHorizontalBar = sourceTree.getHorizontalBar();
+        Tree scrolledTree = scrolledView.getDocsTreeView().getTree();
+        Tree treeToUpdate = viewToUpdate.getDocsTreeView().getTree();
+        ScrollBar verticalBar = scrolledTree.getVerticalBar();
+        ScrollBar horizontalBar = scrolledTree.getHorizontalBar();
 
-        SelectionListener sourceListener = new SelectionAdapter() {
+        SelectionListener scrollListener = new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 // Scrolling aligns the other tree to the partner of the top visible item. When an
                 // item has no partner, the other tree is searched by _id and path instead.
-                TreeItem treeItem = sourceTree.getTopItem();
+                TreeItem treeItem = scrolledTree.getTopItem();
                 if( treeItem == null )
                     return;
                 if( treeItem.getData() instanceof Document ) {
                     Document document = (Document)treeItem.getData();
                     Document correspondingDocument = (Document)document.getCorrespondingField();
                     if( correspondingDocument != null ) {
-                        TreeItem correspondingItem = TreeScanner.find(targetTree.getItems(), correspondingDocument);
+                        TreeItem correspondingItem = TreeScanner.find(treeToUpdate.getItems(), correspondingDocument);
                         if (correspondingItem != null)
-                            targetTree.setTopItem(correspondingItem);
+                            treeToUpdate.setTopItem(correspondingItem);
                     } else {
-                        TreeItem correspondingItem = TreeScanner.findDocument(targetTree.getItems(), document.getIdValue());
+                        TreeItem correspondingItem = TreeScanner.findDocument(treeToUpdate.getItems(), document.getIdValue());
                         if( correspondingItem != null )
-                            targetTree.setTopItem(correspondingItem);
+                            treeToUpdate.setTopItem(correspondingItem);
                     }
                 } else if( treeItem.getData() instanceof Field ) {
                     Field field = (Field)treeItem.getData();
                     Field correspondingField = field.getCorrespondingField();
                     if( correspondingField != null ) {
-                        TreeItem correspondingItem = TreeScanner.find(targetTree.getItems(), correspondingField);
+                        TreeItem correspondingItem = TreeScanner.find(treeToUpdate.getItems(), correspondingField);
                         if( correspondingItem != null )
-                            targetTree.setTopItem(correspondingItem);
+                            treeToUpdate.setTopItem(correspondingItem);
                     } else {
                         // Assumes a field shown in the tree has a document root. A null root here
                         // would throw.
-                        TreeItem correspondingItem = TreeScanner.findField(targetTree.getItems(), field.getDocRoot().getIdValue(), field.getPathName());
+                        TreeItem correspondingItem = TreeScanner.findField(treeToUpdate.getItems(), field.getDocRoot().getIdValue(), field.getPathName());
                         if( correspondingItem != null )
-                            targetTree.setTopItem(correspondingItem);
+                            treeToUpdate.setTopItem(correspondingItem);
                     }
                 }
             }
         };
-        sourceTreeVerticalBar.addSelectionListener(sourceListener);
-        sourceTreeHorizontalBar.addSelectionListener(sourceListener);
+        verticalBar.addSelectionListener(scrollListener);
+        horizontalBar.addSelectionListener(scrollListener);
     }
 
     private void createLineDrawingListeners() {
@@ -822,7 +822,7 @@ public class DefaultSyncViewContainer extends Composite implements SyncViewConta
         for( int sz : PageCache.availablePageSizes) {
             comboDocsPerPage.add("" + sz);
         }
-        comboDocsPerPage.setLayoutData(DpiGridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).hint(3*comboDocsPerPage.getTextHeight(),-1).create());
+        comboDocsPerPage.setLayoutData(DpiGridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).hint(3*comboDocsPerPage.getTextHeight(),SWT.DEFAULT).create());
         comboDocsPerPage.setText("" + currentPageSize);
         comboDocsPerPage.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -932,9 +932,9 @@ public class DefaultSyncViewContainer extends Composite implements SyncViewConta
         bottomStatusBar.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).span(21,1).grab(true, false).create());
         bottomStatusBar.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(3).equalWidth(false).spacing(5,0).margins(0,0).extendedMargins(3, 3, 2, 2).create());
 
-        cancelBtn = new ToolBar(bottomStatusBar, SWT.FLAT);
-        cancelBtn.setVisible(false);
-        ToolItem itm = new ToolItem(cancelBtn, SWT.PUSH);
+        cancelToolBar = new ToolBar(bottomStatusBar, SWT.FLAT);
+        cancelToolBar.setVisible(false);
+        ToolItem itm = new ToolItem(cancelToolBar, SWT.PUSH);
         itm.setImage(iconCancel16x16);
         itm.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -1039,10 +1039,10 @@ public class DefaultSyncViewContainer extends Composite implements SyncViewConta
                             progressBar.setLayoutData(gridData);
                             progressBar.setVisible(true);
 
-                            gridData = (GridData)cancelBtn.getLayoutData();
-                            gridData.widthHint = -1;
-                            cancelBtn.setLayoutData(gridData);
-                            cancelBtn.setVisible(true);
+                            gridData = (GridData)cancelToolBar.getLayoutData();
+                            gridData.widthHint = SWT.DEFAULT;
+                            cancelToolBar.setLayoutData(gridData);
+                            cancelToolBar.setVisible(true);
 
                             bottomStatusBar.layout(true);
                         }
@@ -1132,13 +1132,13 @@ public class DefaultSyncViewContainer extends Composite implements SyncViewConta
      * Locates the field by document id and path name rather than by object identity, so it still
      * works after documents have been replaced.
      */
-    private void setFieldExpanded(Field field, Object rawDocumentId, TreeViewer source, boolean expanded) {
+    private void setFieldExpanded(Field field, Object rawDocumentId, TreeViewer treeViewer, boolean expanded) {
         // The tree stores converted values, so the raw database id is converted before the lookup.
         Object documentId = MongoConverter.convertDBValueToFieldValue(rawDocumentId);
-        TreeItem fieldTreeItem = TreeScanner.findField(source.getTree().getItems(), documentId, field.getPathName());
+        TreeItem fieldTreeItem = TreeScanner.findField(treeViewer.getTree().getItems(), documentId, field.getPathName());
         if( fieldTreeItem != null ) {
             fieldTreeItem.setExpanded(expanded);
-            source.refresh();
+            treeViewer.refresh();
         }
     }
 
@@ -1320,7 +1320,7 @@ public class DefaultSyncViewContainer extends Composite implements SyncViewConta
         currDelayedStatusId++;
         lblStatus.setText("");
         progressBar.setVisible(false);
-        cancelBtn.setVisible(false);
+        cancelToolBar.setVisible(false);
         bottomStatusBar.layout(true);
         isBusy = false;
         // -1 marks "no task", so isCurrentTask matches no real id.
@@ -1661,7 +1661,7 @@ public class DefaultSyncViewContainer extends Composite implements SyncViewConta
 
         SyncAllDialog dlg = new SyncAllDialog(getShell(), syncSource, syncPairs.size(), sourceOnlyDocs.size(), removeDocs.size());
         int res = dlg.open();
-        if (res != 0)
+        if (res != Window.OK)
             return;		// User clicked "Cancel"
 
         boolean isRetainDocId = dlg.isRetainDocId();
@@ -2536,19 +2536,17 @@ public class DefaultSyncViewContainer extends Composite implements SyncViewConta
         try {
             query = new JsonParserMongoDB().parse(collectionConfigData.getFilterQuery());
         } catch (JsonParseException e) {
-            Logger.warn(e, "Unable to parse filter query '" + collectionConfigData.getFilterQuery(), new Object[0]);
+            Logger.warn(e, "Unable to parse filter query '" + collectionConfigData.getFilterQuery());
             return null;
         }
         // The document's _id is added to the configured filter query. A document that no longer
         // matches the filter is therefore treated as absent, the same as a deleted one.
         query.put("_id", documentId);
-        // Assumes the connection's client is a MongoClient. The cast throws ClassCastException
-        // otherwise.
-        MongoClient mongoClient = (MongoClient)connection.getClient();
+        MongoClient mongoClient = connection.getClient();
         try {
             return mongoClient.getDB(collectionConfigData.getDatabaseName()).getCollection(collectionConfigData.getCollectionName()).findOne(query);
         } catch(Exception ex) {
-            Logger.warn(ex, "Unable to read document from db:\n" + collectionConfigData.getFilterQuery(), new Object[0]);
+            Logger.warn(ex, "Unable to read document from db:\n" + collectionConfigData.getFilterQuery());
             return null;
         }
     }

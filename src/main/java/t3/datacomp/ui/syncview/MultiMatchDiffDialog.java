@@ -119,7 +119,7 @@ public class MultiMatchDiffDialog extends SmartSizeDialogBase
 		((GridLayout)parent.getLayout()).numColumns = 2;
 		((GridLayout)parent.getLayout()).makeColumnsEqualWidth = false;
 		
-		Label padding = new Label(parent, 0);
+		Label padding = new Label(parent, SWT.NONE);
 		padding.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, false).create());
 	}
 

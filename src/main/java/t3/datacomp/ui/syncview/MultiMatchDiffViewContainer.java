@@ -75,7 +75,7 @@ public class MultiMatchDiffViewContainer extends DefaultSyncViewContainer
 		});    	    	        	    
 
     	// Empty middle cell lining up with the gap between the source and target views.
-    	Label lblSep = new Label(container, 0); 
+    	Label lblSep = new Label(container, SWT.NONE); 
     	lblSep.setLayoutData(DpiGridDataFactory.fillDefaults().indent(0, 5).create());    	    	
     	
     	Composite containerRightHeader = new Composite(container, SWT.NONE); 
@@ -123,7 +123,7 @@ public class MultiMatchDiffViewContainer extends DefaultSyncViewContainer
 			}
 		});
 		
-		Label lblSep = new Label(parent, 0); 
+		Label lblSep = new Label(parent, SWT.NONE); 
 		lblSep.setLayoutData(DpiGridDataFactory.fillDefaults().indent(0, 5).create());
         	
 		Composite containerRight = new Composite(parent, SWT.NONE); 

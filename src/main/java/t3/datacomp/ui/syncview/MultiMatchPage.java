@@ -317,12 +317,12 @@ public class MultiMatchPage extends Composite {
 		// is not set.
 		if (sel[0].getData() instanceof MultiMatchSet) {
 			MultiMatchSet multiMatchSet = (MultiMatchSet)sel[0].getData();
-			MultiMatchDiffDialog view = new MultiMatchDiffDialog(getShell());
-			view.setMultiMatchSet(multiMatchSet);
-			view.setSourceConnection(resultsTab.getSourceConnection());
-			view.setTargetConnection(resultsTab.getTargetConnection());
-			view.setConfigData(resultsTab.getComparisonConfigData());
-			view.open();
+			MultiMatchDiffDialog dialog = new MultiMatchDiffDialog(getShell());
+			dialog.setMultiMatchSet(multiMatchSet);
+			dialog.setSourceConnection(resultsTab.getSourceConnection());
+			dialog.setTargetConnection(resultsTab.getTargetConnection());
+			dialog.setConfigData(resultsTab.getComparisonConfigData());
+			dialog.open();
 		}
 	}
 	

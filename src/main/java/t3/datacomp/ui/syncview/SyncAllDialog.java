@@ -61,8 +61,8 @@ public class SyncAllDialog extends SmartSizeDialogBase {
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite)super.createDialogArea(parent);
 		container.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).spacing(5, 10).create());
-		// Width hint 450 keeps the dialog wide enough for the option texts; -1 leaves height free.
-		container.setLayoutData(DpiGridDataFactory.fillDefaults().grab(true, true).hint(450, -1).create());
+		// Width hint 450 keeps the dialog wide enough for the option texts; SWT.DEFAULT leaves height free.
+		container.setLayoutData(DpiGridDataFactory.fillDefaults().grab(true, true).hint(450, SWT.DEFAULT).create());
 		
 		Label lblHeader = new Label(container, SWT.NONE);
 		lblHeader.setLayoutData(DpiGridDataFactory.fillDefaults().span(2, 1).create());

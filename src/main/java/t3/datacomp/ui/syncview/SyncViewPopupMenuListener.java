@@ -111,11 +111,11 @@ public class SyncViewPopupMenuListener extends MenuAdapter {
             if (needsSeperator)
                 new MenuItem(menu, SWT.SEPARATOR);
 
-            MenuItem mnAddDoc = new AccMenuItem (menu, SWT.NONE, true);
-            mnAddDoc.setText("&Delete Document");
-            mnAddDoc.setAccelerator(SWT.SHIFT+SWT.DEL);
+            MenuItem mnDeleteDoc = new AccMenuItem (menu, SWT.NONE, true);
+            mnDeleteDoc.setText("&Delete Document");
+            mnDeleteDoc.setAccelerator(SWT.SHIFT+SWT.DEL);
 
-            mnAddDoc.addSelectionListener(new SelectionAdapter() {
+            mnDeleteDoc.addSelectionListener(new SelectionAdapter() {
 
                 @Override
                 public void widgetSelected(SelectionEvent e) {
@@ -127,15 +127,13 @@ public class SyncViewPopupMenuListener extends MenuAdapter {
         // Add commands
         //
         needsSeperator = true;
-        boolean needsSep2 = false;
 
         // Element and key/value are exclusive branches sharing MOD1+K, so at most one item carries
         // that shortcut.
         if (states.mnCollectionAddElement) {
-            if (needsSeperator || needsSep2) {
+            if (needsSeperator) {
                 new MenuItem(menu, SWT.SEPARATOR);
                 needsSeperator = false;
-                needsSep2 = false;
             }
 
             MenuItem mnAddElement = new AccMenuItem (menu, SWT.NONE, true);
@@ -156,10 +154,9 @@ public class SyncViewPopupMenuListener extends MenuAdapter {
             });
         }
         else if (states.mnCollectionAddKey) {
-            if (needsSeperator || needsSep2) {
+            if (needsSeperator) {
                 new MenuItem(menu, SWT.SEPARATOR);
                 needsSeperator = false;
-                needsSep2 = false;
             }
 
             MenuItem mnAddKey = new AccMenuItem (menu, SWT.NONE, true);
@@ -178,10 +175,9 @@ public class SyncViewPopupMenuListener extends MenuAdapter {
         // Remove Field and Remove Element are exclusive and share DEL. Both call removeField, so
         // only the label differs.
         if (states.mnCollectionRemoveField) {
-            if (needsSeperator || needsSep2) {
+            if (needsSeperator) {
                 new MenuItem(menu, SWT.SEPARATOR);
                 needsSeperator = false;
-                needsSep2 = false;
             }
 
             MenuItem mnRemoveKey = new AccMenuItem (menu, SWT.NONE, true);
@@ -197,17 +193,16 @@ public class SyncViewPopupMenuListener extends MenuAdapter {
             });
         }
         else if (states.mnCollectionRemoveElement) {
-            if (needsSeperator || needsSep2) {
+            if (needsSeperator) {
                 new MenuItem(menu, SWT.SEPARATOR);
                 needsSeperator = false;
-                needsSep2 = false;
             }
 
-            MenuItem mnRemoveKey = new AccMenuItem (menu, SWT.NONE, true);
-            mnRemoveKey.setText("&Remove Element");
-            mnRemoveKey.setAccelerator(SWT.DEL);
+            MenuItem mnRemoveElement = new AccMenuItem (menu, SWT.NONE, true);
+            mnRemoveElement.setText("&Remove Element");
+            mnRemoveElement.setAccelerator(SWT.DEL);
 
-            mnRemoveKey.addSelectionListener(new SelectionAdapter() {
+            mnRemoveElement.addSelectionListener(new SelectionAdapter() {
 
                 @Override
                 public void widgetSelected(SelectionEvent e) {
@@ -217,10 +212,9 @@ public class SyncViewPopupMenuListener extends MenuAdapter {
         }
 
         if (states.mnCollectionRenameKey) {
-            if (needsSeperator || needsSep2) {
+            if (needsSeperator) {
                 new MenuItem(menu, SWT.SEPARATOR);
                 needsSeperator = false;
-                needsSep2 = false;
             }
 
             MenuItem mnRenameKey = new AccMenuItem (menu, SWT.NONE, true);
@@ -237,9 +231,9 @@ public class SyncViewPopupMenuListener extends MenuAdapter {
         }
 
         // Edit Value and Add New Value share the same label and MOD1+E, and only one of them is
-        // added. They do not reset the flags because nothing later in this group reads them.
+        // added. They do not reset the flag because nothing later in this group reads them.
         if (states.mnCollectionEditValue) {
-            if (needsSeperator || needsSep2) {
+            if (needsSeperator) {
                 new MenuItem(menu, SWT.SEPARATOR);
             }
 
@@ -257,7 +251,7 @@ public class SyncViewPopupMenuListener extends MenuAdapter {
         }
         else if (states.mnCollectionAddNewValue) {
             // same menu entry as for editing, but it adds a new value instead
-            if (needsSeperator || needsSep2) {
+            if (needsSeperator) {
                 new MenuItem(menu, SWT.SEPARATOR);
             }
 
