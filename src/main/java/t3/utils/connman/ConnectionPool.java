@@ -13,12 +13,12 @@ import org.pmw.tinylog.Logger;
  */
 public class ConnectionPool {
 
-	private final Map<Connection, Integer> users = new IdentityHashMap<>();
+	private final Map<Connection, Integer> userCounts = new IdentityHashMap<>();
 	private final Set<Connection> foreignOwned = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	public synchronized void attach(Connection connection) {
 		if (connection != null) {
-			users.merge(connection, 1, Integer::sum);
+			userCounts.merge(connection, 1, Integer::sum);
 		}
 	}
 
@@ -34,13 +34,13 @@ public class ConnectionPool {
 		if (connection == null) {
 			return;
 		}
-		Integer count = users.get(connection);
+		Integer count = userCounts.get(connection);
 		if (count == null) {
 			Logger.warn("Detaching a connection that is not attached: " + connection);
 		} else if (count > 1) {
-			users.put(connection, count - 1);
+			userCounts.put(connection, count - 1);
 		} else {
-			users.remove(connection);
+			userCounts.remove(connection);
 			if (!foreignOwned.contains(connection) && connection.getClient() != null) {
 				Logger.debug("Closing connection " + connection);
 				connection.getClient().close();

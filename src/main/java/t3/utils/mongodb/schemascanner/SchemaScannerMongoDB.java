@@ -31,7 +31,7 @@ public class SchemaScannerMongoDB implements SchemaScanner {
 			try {
 				schema = scan(connection, database, collection, maxDocs);
 			} catch (Exception e) {
-				Logger.warn(e, "Schema scan of " + database + "." + collection + " failed", new Object[0]);
+				Logger.warn(e, "Schema scan of " + database + "." + collection + " failed");
 				callback.schemaScanDone(null, true);
 				return;
 			}
