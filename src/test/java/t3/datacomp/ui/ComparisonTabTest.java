@@ -176,8 +176,7 @@ public class ComparisonTabTest {
 		users.setIgnoredFields(matchFields);
 		// A file that cannot be written gives an error, and the set stays unsaved.
 		String[] error = new String[1];
-		Display.getDefault().asyncExec(() -> {
-			Shell dialog = shellTitled("Unable to save comparison");
+		whenShellOpens("Unable to save comparison", dialog -> {
 			error[0] = String.join("", labels(dialog));
 			dialog.close();
 		});

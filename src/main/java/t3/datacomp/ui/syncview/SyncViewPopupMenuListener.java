@@ -231,7 +231,7 @@ public class SyncViewPopupMenuListener extends MenuAdapter {
         }
 
         // Edit Value and Add New Value share the same label and MOD1+E, and only one of them is
-        // added. They do not reset the flag because nothing later in this group reads them.
+        // added. They do not reset the flag because nothing later in this group reads it.
         if (states.mnCollectionEditValue) {
             if (needsSeperator) {
                 new MenuItem(menu, SWT.SEPARATOR);
